@@ -1,0 +1,65 @@
+package net.zalsarix.util;
+
+import android.content.Context;
+import android.support.v4.widget.DrawerLayout;
+import android.util.AttributeSet;
+import android.view.GestureDetector;
+import android.view.MotionEvent;
+
+import de.seltatia.app.R;
+
+/**
+ * A DrawerLayout that, inside the left menu width, intercepts only drags that are more horizontal
+ * than vertical.
+ */
+public class CustomDrawerLayout extends DrawerLayout {
+
+    private GestureDetector gestureDetector;
+
+    public CustomDrawerLayout(Context context) {
+        super(context);
+    }
+
+    public CustomDrawerLayout(Context paramContext, AttributeSet paramAttributeSet) {
+        super(paramContext, paramAttributeSet);
+        this.gestureDetector = new GestureDetector(paramContext, new ScrollGestureListener());
+    }
+
+    @Override
+    public boolean onInterceptTouchEvent(MotionEvent motionEvent) {
+        if (motionEvent.getX() < getResources().getDimensionPixelSize(R.dimen.left_menu_width)) {
+            // Because && stops at false, the detector is fed an event only when the drawer itself
+            // wants to intercept it.
+            return super.onInterceptTouchEvent(motionEvent) && gestureDetector.onTouchEvent(motionEvent);
+        } else {
+            return super.onInterceptTouchEvent(motionEvent);
+        }
+    }
+
+    @Override
+    public boolean onTouchEvent(MotionEvent paramMotionEvent) {
+        // Any throwable from the drawer's touch handling is printed, and the event is reported as
+        // unhandled instead of propagating.
+        try {
+            boolean result = super.onTouchEvent(paramMotionEvent);
+            return result;
+        } catch (Throwable e) {
+            e.printStackTrace();
+            return false;
+        }
+    }
+
+    class ScrollGestureListener extends GestureDetector.SimpleOnGestureListener {
+
+        ScrollGestureListener() {}
+
+        @Override
+        public boolean onScroll(MotionEvent e1, MotionEvent e2, float distanceX, float distanceY) {
+            // For example, dx 12 and dy 5 gives true (horizontal), while dx 3 and dy 8 gives
+            // false.
+            boolean result = Math.abs(distanceY) < Math.abs(distanceX);
+            Logger.debug("CustomDrawerLayout", "onScroll result: " + result);
+            return result;
+        }
+    }
+}
