@@ -16,7 +16,7 @@ unpack() { # $1 = AAR list file, $2 = class folder; prints the unpacked folders
     [ -d "$dir" ] && continue
     unzip -q -o "$aar" -d "$dir"
     for jar in "$dir"/classes.jar "$dir"/libs/*.jar; do
-      [ -f "$jar" ] && unzip -q -o "$jar" -d "$2" -x 'META-INF/*'
+      [ -f "$jar" ] && unzip -q -o "$jar" -d "$2"
     done
     echo "$dir"
   done

@@ -301,7 +301,7 @@ class ApiClient {
                 // is sent url-encoded.
                 boolean multipart = false;
                 if (formattach != null) {
-                    Map<String, Map<String, String>> formFields = formattach.getFormFields();
+                    Map<String, Map<String, String>> formFields = (Map) formattach.getFormFields();
                     Log.v(TAG, "formattach fields: " + formFields);
                     if (formFields != null) {
                         Log.v(TAG, "multipart");

@@ -294,7 +294,7 @@ public class FrgContent extends FrgContentBase {
 			if (getActivity() == null || getActivity().isFinishing()) return;
 			// Set to FULL even on failure, so go() will not download again. Only the retry click,
 			// via refresh(), resets the status to EMPTY.
-			currentStatus = Status.FULL;
+			currentStatus = FrgContentBase.Status.FULL;
 			if (json == null) {
 				nap.disableLoading();
 				((ActMain) getActivity()).showNoNet(new View.OnClickListener() {

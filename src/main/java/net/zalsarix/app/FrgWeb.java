@@ -99,7 +99,7 @@ public class FrgWeb extends FrgContentBase {
         Log.v(TAG, "go status " + currentStatus);
 
         // go parameter
-        nap.jsGo(m);
+        nap.jsGo((Map) m);
 
         // check status
         if (currentStatus == Status.FULL) {

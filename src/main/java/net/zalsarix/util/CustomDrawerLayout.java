@@ -1,12 +1,12 @@
 package net.zalsarix.util;
 
 import android.content.Context;
-import android.support.v4.widget.DrawerLayout;
+import androidx.drawerlayout.widget.DrawerLayout;
 import android.util.AttributeSet;
 import android.view.GestureDetector;
 import android.view.MotionEvent;
 
-import de.seltatia.app.R;
+import net.zalsarix.app.R;
 
 /**
  * A DrawerLayout that, inside the left menu width, intercepts only drags that are more horizontal
@@ -58,7 +58,7 @@ public class CustomDrawerLayout extends DrawerLayout {
             // For example, dx 12 and dy 5 gives true (horizontal), while dx 3 and dy 8 gives
             // false.
             boolean result = Math.abs(distanceY) < Math.abs(distanceX);
-            Logger.debug("CustomDrawerLayout", "onScroll result: " + result);
+            net.zalsarix.app.util.Log.v("CustomDrawerLayout", "onScroll result: " + result);
             return result;
         }
     }

@@ -90,10 +90,10 @@ public class AppWebClient extends WebViewClient {
         // Matches anywhere in the URL. One URL can decode to several commands, and they run in
         // list order.
         if (url.contains("nap://neg/")) {
-            List<Map<String, String>> napDecoded = nap.decode(url);
+            List<Map<String, Object>> napDecoded = nap.decode(url);
             Log.v(TAG, tag + ", napDecoded: " + napDecoded);
             for (int i = 0; i < napDecoded.size(); i++) {
-                Map<String, String> map = napDecoded.get(i);
+                Map<String, Object> map = napDecoded.get(i);
                 nap.run(map, view, tag);
             }
             return true;
