@@ -1410,11 +1410,15 @@ public class ActMain extends AppCompatActivity {
             FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
             // получаем текущий - последний верхний стек
             Map<String, IntContent> stackLevel = stack.peek();
+            // the pages are transparent: the content shown so far is hidden under the new one
+            transaction.hide((Fragment) currentContent);
             // если такой уже есть
             if (stackLevel.containsKey(go.get("substack"))) {
-                transaction.hide((Fragment) currentContent);
-                // показываем имеющийся
-                transaction.show((Fragment) stackLevel.get(go.get("substack")));
+                // показываем имеющийся, он становится текущим
+                currentContent = stackLevel.get(go.get("substack"));
+                transaction.show((Fragment) currentContent);
+                currentContentId = ((Fragment) currentContent).getTag();
+                currentContent.go();
             } else {
                 newContent = new FrgContent();
                 newContent.setWebClient(webClient);

@@ -146,7 +146,11 @@ class ApiClient {
                 }
             }
         }
-        List<String> cookies = headerFields.get(COOKIES_HEADER);
+        List<String> cookies = null;
+        for (Map.Entry<String, List<String>> entry: headerFields.entrySet()) {
+            // Header names are case-insensitive; a map that keeps them as sent has "Set-cookie".
+            if (COOKIES_HEADER.equalsIgnoreCase(entry.getKey())) { cookies = entry.getValue(); }
+        }
         if (cookies != null) {
             // build cookie strings with explicit expires, path and domain for the CookieManager
             CookieManager cookieManager = CookieManager.getInstance();

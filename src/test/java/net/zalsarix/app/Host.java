@@ -70,9 +70,11 @@ public class Host {
         for (WebView view : webViews(root, new ArrayList<>())) {
             ShadowWebView shadow = shadowOf(view);
             Object load = shadow.getLastLoadDataWithBaseURL() != null ? shadow.getLastLoadDataWithBaseURL() : shadow.getLastLoadedUrl();
-            if (load != null && load != finished.get(view) && view.getWebViewClient() != null) {
+            if (load != null && load != finished.get(view) && view.getWebViewClient() != null
+                    && !String.valueOf(load).startsWith("javascript:")) {
                 finished.put(view, load);
-                view.getWebViewClient().onPageFinished(view, shadow.getLastLoadedUrl());
+                // a data load finishes at its base URL (the last loaded URL may be a javascript: call)
+                view.getWebViewClient().onPageFinished(view, load instanceof ShadowWebView.LoadDataWithBaseURL ? ((ShadowWebView.LoadDataWithBaseURL) load).baseUrl : shadow.getLastLoadedUrl());
                 if (view.getWebChromeClient() != null) view.getWebChromeClient().onProgressChanged(view, 100);
             }
         }

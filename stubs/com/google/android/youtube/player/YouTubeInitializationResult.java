@@ -5,17 +5,20 @@ package com.google.android.youtube.player;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.Intent;
+import android.net.Uri;
 
 public enum YouTubeInitializationResult {
-    INVALID_DEVELOPER_KEY;
+    INVALID_DEVELOPER_KEY, SERVICE_MISSING;
 
-    /** A developer key is the app's to mend, not the user's. */
+    /** A developer key is the app's to mend; a missing YouTube app the user can install. */
     public boolean isUserRecoverableError() {
-        return false;
+        return this == SERVICE_MISSING;
     }
 
-    /** A dialog naming the error; its result would arrive in the activity under requestCode. */
+    /** A dialog naming the error; its button opens the YouTube app's store page, whose result arrives under requestCode. */
     public Dialog getErrorDialog(Activity activity, int requestCode) {
-        return new AlertDialog.Builder(activity).setMessage(name()).setPositiveButton(android.R.string.ok, null).create();
+        return new AlertDialog.Builder(activity).setMessage(name()).setPositiveButton(android.R.string.ok, (d, w) -> activity.startActivityForResult(
+                new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=com.google.android.youtube")), requestCode)).create();
     }
 }

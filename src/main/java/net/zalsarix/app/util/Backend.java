@@ -334,7 +334,7 @@ public class Backend
         {
             return null;
         }
-        return url.getProtocol()+"//"+url.getAuthority();
+        return url.getProtocol()+"://"+url.getAuthority();
     }
 
 
@@ -664,7 +664,7 @@ public class Backend
             {
                 return null;
             }
-            return url.getProtocol()+"//"+url.getAuthority();
+            return url.getProtocol()+"://"+url.getAuthority();
         }
 
     }

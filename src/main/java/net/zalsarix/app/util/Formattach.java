@@ -1,7 +1,10 @@
 package net.zalsarix.app.util;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
 import android.net.Uri;
 
 import java.io.File;
@@ -212,9 +215,18 @@ public class Formattach
 		Map<String,Object> result = new HashMap<String,Object>();
 		item.put("result", result);
 
+		// The device's last known location; the values are Strings, as ApiClient writes them.
+		Location loc = ((LocationManager)AppBase.getAppContext().getSystemService(Context.LOCATION_SERVICE)).getLastKnownLocation(LocationManager.PASSIVE_PROVIDER);
+		if(loc!=null)
+		{
+			result.put("lat", String.valueOf(loc.getLatitude()));
+			result.put("lng", String.valueOf(loc.getLongitude()));
+			result.put("accuracy", String.valueOf(loc.getAccuracy()));
+		}
+
 		if(param!=null) item.put("param", param);
 
-		// An existing entry with the same name is replaced by an item whose result is empty.
+		// An existing entry with the same name is replaced by an item with the current location.
 		data.put(name, item);
 
 		return item;
@@ -290,7 +302,7 @@ public class Formattach
 			int w, h;	// send size for processedImage()
 
 			@SuppressWarnings("unchecked")
-			Map<String,String> send = (Map<String,String>)data.get("send");
+			Map<String,String> send = data.get("param")!=null ? (Map<String,String>)((Map<String,Object>)data.get("param")).get("send") : null;
 
 			if(send!=null)
 			{

@@ -1,0 +1,107 @@
+package net.zalsarix.app;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.app.DownloadManager;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Looper;
+import android.webkit.WebView;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowDownloadManager;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = UpdateTest.ShadowDownloadManagerWithType.class)
+public class UpdateTest {
+
+    /** Robolectric's download cursor has no media type column; the type is the request's. */
+    @Implements(DownloadManager.class)
+    public static class ShadowDownloadManagerWithType extends ShadowDownloadManager {
+        @Implementation
+        protected String getMimeTypeForDownloadedFile(long id) {
+            return String.valueOf(shadowOf(getRequest(id)).getMimeType());
+        }
+    }
+
+    /** The welcome page carries an update map; a deep link makes it the start page. */
+    private static ActMain launchWelcome() {
+        ActMain activity = Host.launch(new Intent(Intent.ACTION_VIEW, Uri.parse("prisma-de://auth?uri=/apimobile/welcome"))).get();
+        WebView content = activity.findViewById(R.id.webView);
+        Host.idleUntil(() -> Host.html(content) != null);
+        return activity;
+    }
+
+    /** A tap on a dialog button; the dialog runs its listener from the main looper. */
+    private static void click(AlertDialog dialog, int which) {
+        dialog.getButton(which).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static String message(Dialog dialog) {
+        return ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
+    }
+
+    @Test
+    public void offerDownloadsIntoDownloadsAndPromptsInstall() throws Exception {
+        String base = Host.startBackend();
+        ActMain activity = launchWelcome();
+        AlertDialog offer = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertTrue(offer.isShowing());
+        String text = message(offer);
+        assertTrue(text, text.contains("Zalsarix 1.3.0") && text.contains("Version: 1.3.0 (2025-06-01)") && text.contains("Faster gallery"));
+
+        click(offer, DialogInterface.BUTTON_POSITIVE);
+        DownloadManager dm = (DownloadManager) activity.getSystemService(Context.DOWNLOAD_SERVICE);
+        ShadowDownloadManager shadowDm = shadowOf(dm);
+        assertEquals(1, shadowDm.getRequestCount());
+        long id = 0;
+        DownloadManager.Request request = shadowDm.getRequest(id);
+        assertEquals(base + "/files/zalsarix-1.3.0.apk", shadowOf(request).getUri().toString());
+        assertTrue(shadowOf(request).getDestination().toString().endsWith("/Download/zalsarix-1.3.0.apk"));
+
+        shadowOf(request).setStatus(DownloadManager.STATUS_SUCCESSFUL);
+        // on a device the receiver gets the activity that registered it (Robolectric keeps its base context)
+        Intent complete = new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id);
+        for (ShadowApplication.Wrapper w : shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers()) {
+            if (w.intentFilter.hasAction(complete.getAction())) w.broadcastReceiver.onReceive(activity, complete);
+        }
+        AlertDialog prompt = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertTrue(message(prompt).contains("Installieren?"));
+        click(prompt, DialogInterface.BUTTON_POSITIVE);
+        Intent install = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, install.getAction());
+        assertEquals("application/vnd.android.package-archive", install.getType());
+    }
+
+    @Test
+    public void forgottenOfferIsNotShownAgain() throws Exception {
+        Host.startBackend();
+        launchWelcome();
+        AlertDialog offer = (AlertDialog) ShadowDialog.getLatestDialog();
+        click(offer, DialogInterface.BUTTON_NEGATIVE);
+        AlertDialog forget = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertNotSame(offer, forget);
+        click(forget, DialogInterface.BUTTON_POSITIVE);
+
+        launchWelcome();
+        assertEquals(forget, ShadowDialog.getLatestDialog());
+    }
+}
