@@ -34,16 +34,6 @@ public class DebugTest {
         return activity;
     }
 
-    /** A tap on a dialog button; the dialog runs its listener from the main looper. */
-    private static void click(AlertDialog dialog, int which) {
-        dialog.getButton(which).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static String message(AlertDialog dialog) {
-        return ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
-    }
-
     @Test
     public void debugActionShowsInfoLogAndBaseUrlChoice() throws Exception {
         ActMain activity = start();
@@ -52,15 +42,15 @@ public class DebugTest {
 
         Host.tap(content, debug);
         AlertDialog info = (AlertDialog) ShadowDialog.getLatestDialog();
-        assertTrue(message(info).contains("Package: net.zalsarix.app"));
-        click(info, DialogInterface.BUTTON_NEGATIVE);
+        assertTrue(Host.message(info).contains("Package: net.zalsarix.app"));
+        Host.click(info, DialogInterface.BUTTON_NEGATIVE);
         AlertDialog log = (AlertDialog) ShadowDialog.getLatestDialog();
-        assertTrue(message(log).contains("shouldOverrideUrlLoading:  " + debug));
+        assertTrue(Host.message(log).contains("shouldOverrideUrlLoading:  " + debug));
 
         // a second tap on the same link within 400 ms is taken for a double click
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
         Host.tap(content, debug);
-        click((AlertDialog) ShadowDialog.getLatestDialog(), DialogInterface.BUTTON_NEUTRAL);
+        Host.click((AlertDialog) ShadowDialog.getLatestDialog(), DialogInterface.BUTTON_NEUTRAL);
         ListView urls = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
         urls.performItemClick(urls.getAdapter().getView(0, null, urls), 0, 0);
         shadowOf(Looper.getMainLooper()).idle();
@@ -78,6 +68,6 @@ public class DebugTest {
         View button = start().findViewById(R.id.ibDebug);
         assertEquals(View.VISIBLE, button.getVisibility());
         button.performClick();
-        assertTrue(message((AlertDialog) ShadowDialog.getLatestDialog()).contains("ENV: dev"));
+        assertTrue(Host.message((AlertDialog) ShadowDialog.getLatestDialog()).contains("ENV: dev"));
     }
 }

@@ -49,26 +49,16 @@ public class UpdateTest {
         return activity;
     }
 
-    /** A tap on a dialog button; the dialog runs its listener from the main looper. */
-    private static void click(AlertDialog dialog, int which) {
-        dialog.getButton(which).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static String message(Dialog dialog) {
-        return ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
-    }
-
     @Test
     public void offerDownloadsIntoDownloadsAndPromptsInstall() throws Exception {
         String base = Host.startBackend();
         ActMain activity = launchWelcome();
         AlertDialog offer = (AlertDialog) ShadowDialog.getLatestDialog();
         assertTrue(offer.isShowing());
-        String text = message(offer);
+        String text = Host.message(offer);
         assertTrue(text, text.contains("Zalsarix 1.3.0") && text.contains("Version: 1.3.0 (2025-06-01)") && text.contains("Faster gallery"));
 
-        click(offer, DialogInterface.BUTTON_POSITIVE);
+        Host.click(offer, DialogInterface.BUTTON_POSITIVE);
         DownloadManager dm = (DownloadManager) activity.getSystemService(Context.DOWNLOAD_SERVICE);
         ShadowDownloadManager shadowDm = shadowOf(dm);
         assertEquals(1, shadowDm.getRequestCount());
@@ -84,8 +74,8 @@ public class UpdateTest {
             if (w.intentFilter.hasAction(complete.getAction())) w.broadcastReceiver.onReceive(activity, complete);
         }
         AlertDialog prompt = (AlertDialog) ShadowDialog.getLatestDialog();
-        assertTrue(message(prompt).contains("Installieren?"));
-        click(prompt, DialogInterface.BUTTON_POSITIVE);
+        assertTrue(Host.message(prompt).contains("Installieren?"));
+        Host.click(prompt, DialogInterface.BUTTON_POSITIVE);
         Intent install = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, install.getAction());
         assertEquals("application/vnd.android.package-archive", install.getType());
@@ -96,10 +86,10 @@ public class UpdateTest {
         Host.startBackend();
         launchWelcome();
         AlertDialog offer = (AlertDialog) ShadowDialog.getLatestDialog();
-        click(offer, DialogInterface.BUTTON_NEGATIVE);
+        Host.click(offer, DialogInterface.BUTTON_NEGATIVE);
         AlertDialog forget = (AlertDialog) ShadowDialog.getLatestDialog();
         assertNotSame(offer, forget);
-        click(forget, DialogInterface.BUTTON_POSITIVE);
+        Host.click(forget, DialogInterface.BUTTON_POSITIVE);
 
         launchWelcome();
         assertEquals(forget, ShadowDialog.getLatestDialog());
