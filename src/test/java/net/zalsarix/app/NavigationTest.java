@@ -77,10 +77,10 @@ public class NavigationTest {
     public void levelReplaceAndClearSetTheDepth() throws Exception {
         start(null, "Welcome");
         Fragment root = visible();
-        go("{\"uri\":\"/apimobile/actions\",\"title\":\"A\",\"stack\":\"push\"}", "Page actions");
+        go("{\"uri\":\"/apimobile/actions\",\"title\":\"A\",\"stack\":\"push\"}", "<h1>Page actions</h1>");
         Fragment second = visible();
         go("{\"uri\":\"/apimobile/form\",\"title\":\"F\",\"stack\":\"push\"}", "<h1>Form");
-        go("{\"uri\":\"/apimobile/actions\",\"title\":\"B\",\"stack\":\"push\"}", "Page actions");
+        go("{\"uri\":\"/apimobile/actions\",\"title\":\"B\",\"stack\":\"push\"}", "<h1>Page actions</h1>");
         go("{\"uri\":\"/apimobile/page\",\"title\":\"L\",\"stack\":\"level\",\"level\":\"2\"}", "A page");
         assertEquals(List.of(root, second, visible()), fragments());
         go("{\"uri\":\"/apimobile/form\",\"title\":\"R\",\"stack\":\"replace\"}", "<h1>Form");
@@ -95,11 +95,11 @@ public class NavigationTest {
         start(null, "Welcome");
         go("{\"uri\":\"/apimobile/form\",\"title\":\"F\",\"stack\":\"push\"}", "<h1>Form");
         Fragment main = visible();
-        go("{\"uri\":\"/apimobile/actions\",\"title\":\"Tools\",\"substack\":\"tools\"}", "Page actions");
+        go("{\"uri\":\"/apimobile/actions\",\"title\":\"Tools\",\"substack\":\"tools\"}", "<h1>Page actions</h1>");
         Fragment tools = visible();
         go("{\"substack\":\"default\"}", "<h1>Form");
         assertSame(main, visible());
-        go("{\"substack\":\"tools\"}", "Page actions");
+        go("{\"substack\":\"tools\"}", "<h1>Page actions</h1>");
         assertSame(tools, visible());
         assertEquals(3, fragments().size());
         back();
@@ -135,17 +135,15 @@ public class NavigationTest {
     public void loadPostRefreshAndSwipeReloadTheContentInPlace() throws Exception {
         start(null, "Welcome");
         Fragment content = visible();
-        nap("[{\"action\":\"load\",\"param\":{\"uri\":\"/apimobile/actions\",\"title\":\"Actions\"}}]", "Page actions");
-        int before = BackendServer.requests.size();
-        Object loaded = shadowOf(page()).getLastLoadDataWithBaseURL();
+        nap("[{\"action\":\"load\",\"param\":{\"uri\":\"/apimobile/actions\",\"title\":\"Actions\"}}]", "<h1>Page actions</h1>");
+        FrgContentBase shown = (FrgContentBase) content;
+        long before = reloads();
         nap("[{\"action\":\"refresh\"}]", null);
-        idleUntil(() -> shadowOf(page()).getLastLoadDataWithBaseURL() != loaded);
-        assertTrue(BackendServer.requests.get(before).startsWith("/apimobile/actions?"));
+        idleUntil(() -> shown.currentStatus == FrgContentBase.Status.FULL && reloads() == before + 1);
         SwipeRefreshLayout swipe = content.getView().findViewById(R.id.swiperefresh);
         swipe.setRefreshing(true);
         onRefreshListener(swipe).onRefresh();
-        idleUntil(() -> !swipe.isRefreshing());
-        assertTrue(BackendServer.requests.get(before + 1).startsWith("/apimobile/actions?"));
+        idleUntil(() -> !swipe.isRefreshing() && reloads() == before + 2);
         nap("[{\"action\":\"post\",\"param\":{\"uri\":\"/apimobile/form\",\"data\":{\"title\":\"Hello\"}}}]", "title = Hello");
         assertEquals("Hello", BackendServer.lastFields.get("title"));
         assertEquals(List.of(content), fragments());
@@ -155,7 +153,7 @@ public class NavigationTest {
     public void needRefreshReloadsTheLevelBelowWhenItShowsAgain() throws Exception {
         start(null, "Welcome");
         WebView startPage = page();
-        go("{\"uri\":\"/apimobile/actions\",\"title\":\"A\",\"stack\":\"push\"}", "Page actions");
+        go("{\"uri\":\"/apimobile/actions\",\"title\":\"A\",\"stack\":\"push\"}", "<h1>Page actions</h1>");
         nap("[{\"action\":\"needRefresh\"}]", null);
         assertEquals(View.GONE, startPage.getVisibility());
         int before = BackendServer.requests.size();
@@ -205,6 +203,11 @@ public class NavigationTest {
         controller = Host.launch(intent);
         activity = controller.get();
         waitFor(text);
+    }
+
+    /** Requests for the actions page the backend has had (push calls may come in between). */
+    private static long reloads() {
+        return BackendServer.requests.stream().filter(r -> r.startsWith("/apimobile/actions?")).count();
     }
 
     private List<Fragment> fragments() {
