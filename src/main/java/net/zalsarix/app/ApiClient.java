@@ -137,19 +137,17 @@ class ApiClient {
 
         // save cookies
         Map<String, List<String>> headerFields = httpConnection.getHeaderFields();
+        List<String> cookies = null;
         if (headerFields != null) {
             for (Map.Entry<String, List<String>> entry: headerFields.entrySet()) {
                 String key = entry.getKey();
                 // A null key is the status line. These headers are only logged.
-                if (key == null || COOKIES_HEADER.equals(key)) {
+                if (key == null || COOKIES_HEADER.equalsIgnoreCase(key)) {
                     Log.v(TAG, "header: " + (key != null ? key + ": ": "") + entry.getValue());
                 }
+                // Header names are case-insensitive; a map that keeps them as sent has "Set-cookie".
+                if (COOKIES_HEADER.equalsIgnoreCase(key)) { cookies = entry.getValue(); }
             }
-        }
-        List<String> cookies = null;
-        for (Map.Entry<String, List<String>> entry: headerFields.entrySet()) {
-            // Header names are case-insensitive; a map that keeps them as sent has "Set-cookie".
-            if (COOKIES_HEADER.equalsIgnoreCase(entry.getKey())) { cookies = entry.getValue(); }
         }
         if (cookies != null) {
             // build cookie strings with explicit expires, path and domain for the CookieManager

@@ -28,10 +28,7 @@ public class DebugTest {
 
     private static ActMain start() throws Exception {
         Host.startBackend();
-        ActMain activity = Host.launch(null).get();
-        WebView content = activity.findViewById(R.id.webView);
-        Host.idleUntil(() -> Host.html(content) != null);
-        return activity;
+        return Host.launchLoaded(null).get();
     }
 
     @Test

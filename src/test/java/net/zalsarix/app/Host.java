@@ -53,6 +53,14 @@ public class Host {
         return Robolectric.buildActivity(ActMain.class, intent).setup();
     }
 
+    /** launch, then runs until the start page's content has loaded. */
+    public static ActivityController<ActMain> launchLoaded(Intent intent) {
+        ActivityController<ActMain> controller = launch(intent);
+        WebView content = controller.get().findViewById(R.id.webView);
+        idleUntil(() -> html(content) != null);
+        return controller;
+    }
+
     /** Runs the main looper until the condition holds (background tasks are real threads). */
     public static void idleUntil(BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 10000;

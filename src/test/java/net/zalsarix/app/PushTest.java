@@ -99,9 +99,8 @@ public class PushTest {
 
     @Test
     public void messageReachesNavbarMenuAndContent() throws Exception {
-        ActMain act = Host.launch(null).get();
+        ActMain act = Host.launchLoaded(null).get();
         WebView content = act.findViewById(R.id.webView);
-        Host.idleUntil(() -> Host.html(content) != null);
         receive("type", "link", "k", "v");
         String js = "javascript:neg.cloudMsgReceived({\"data\":{";
         Host.idleUntil(() -> String.valueOf(shadowOf(content).getLastLoadedUrl()).startsWith(js));

@@ -29,10 +29,9 @@ public class TrackingTest {
     public void screenRefreshOrientationAndBackReachTheMeasurement() throws Exception {
         Host.startBackend();
         IVW.SZM_SESSION.events.clear();
-        ActivityController<ActMain> controller = Host.launch(null);
+        ActivityController<ActMain> controller = Host.launchLoaded(null);
         ActMain activity = controller.get();
         WebView content = activity.findViewById(R.id.webView);
-        Host.idleUntil(() -> Host.html(content) != null);
         Host.tap(content, Host.nap("[{\"action\":\"refresh\"}]"));
         RuntimeEnvironment.setQualifiers("+land");
         controller.configurationChange();

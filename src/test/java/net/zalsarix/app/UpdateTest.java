@@ -12,7 +12,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
-import android.webkit.WebView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -43,10 +42,7 @@ public class UpdateTest {
 
     /** The welcome page carries an update map; a deep link makes it the start page. */
     private static ActMain launchWelcome() {
-        ActMain activity = Host.launch(new Intent(Intent.ACTION_VIEW, Uri.parse("prisma-de://auth?uri=/apimobile/welcome"))).get();
-        WebView content = activity.findViewById(R.id.webView);
-        Host.idleUntil(() -> Host.html(content) != null);
-        return activity;
+        return Host.launchLoaded(new Intent(Intent.ACTION_VIEW, Uri.parse("prisma-de://auth?uri=/apimobile/welcome"))).get();
     }
 
     @Test
