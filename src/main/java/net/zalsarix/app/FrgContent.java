@@ -307,6 +307,14 @@ public class FrgContent extends FrgContentBase {
 				});
 				return;
 			}
+			// storagevar entries run first, for this fragment, as ActMain.LoadJsonTask does: the
+			// HTML below is parsed against storageVars.
+			List<Map<String, Object>> napList = (List<Map<String, Object>>) json.get("nap");
+			if (napList != null) {
+				for (Map<String, Object> n : napList) {
+					if ("storagevar".equals(n.get("action"))) nap.run(n, null, getTag());
+				}
+			}
 			if (json.containsKey("navbar")) {
 				((ActMain)getActivity()).actionBarRefresh((String)json.get("navbar"));
 			}

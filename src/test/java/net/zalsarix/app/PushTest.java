@@ -85,6 +85,16 @@ public class PushTest {
     }
 
     @Test
+    public void linkBecomesNotificationWhoseTapOpensTheLink() throws Exception {
+        receive("type", "link", "title", "Read", "link", "www.example.com/a");
+        Notification n = notifications().getNotification("link".hashCode());
+        assertEquals("Read", n.extras.getString(Notification.EXTRA_TITLE));
+        Intent opened = shadowOf(n.contentIntent).getSavedIntent();
+        assertEquals(Intent.ACTION_VIEW, opened.getAction());
+        assertEquals("http://www.example.com/a", opened.getDataString());
+    }
+
+    @Test
     public void pmWhileVisibleIsQuiet() throws Exception {
         Host.launch(null);
         receive("type", "pm", "title", "PM");

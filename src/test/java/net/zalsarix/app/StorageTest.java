@@ -92,6 +92,14 @@ public class StorageTest {
     }
 
     @Test
+    public void pushedPageShowsItsOwnStorageVariablesOnFirstDisplay() throws Exception {
+        WebView start = PageActionsTest.start();
+        Host.tap(start, Host.nap("[{\"action\":\"storageadd\",\"param\":{\"history\":[\"start\"]}}]"));
+        // actions.json declares user (default guest) and history (stored above) for its content
+        assertTrue(Host.html(PageActionsTest.actionsPage(start)).contains("User: <span id=\"user\">guest</span>, history: <span id=\"history\">[\"start\"]</span>"));
+    }
+
+    @Test
     public void storageIsKeptAcrossARestart() throws Exception {
         WebView content = PageActionsTest.start();
         Host.tap(content, Host.nap("[{\"action\":\"storageset\",\"param\":{\"user\":\"Carol\"}}]"));

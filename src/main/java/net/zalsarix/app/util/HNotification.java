@@ -91,28 +91,31 @@ public class HNotification
 		/**
 		 * build notify!
 		 */
+		Intent intent = null;
 		if (
 			type.equals("link")
 		) {
-			// browser intent for the link (not started)
+			// browser intent for the link, opened by a tap on the notification
 			String link = (String) extras.get("link");
 			if (link == null) link = "";
 			if (!link.startsWith("http://") && !link.startsWith("https://")) link = "http://" + link;
-			Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(link));
+			intent = new Intent(Intent.ACTION_VIEW, Uri.parse(link));
 			intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 			
 		} else if (
 			type.equals("info") ||
 			type.equals("pm")
 		) {
-			boolean quiet = false;
-			
-			Intent intent = new Intent(App.getAppContext(), ActMain.class);
+			intent = new Intent(App.getAppContext(), ActMain.class);
 			intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
 			intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 			intent.putExtra("source", "cloudMsg");
 			intent.putExtra("type", type);
 			intent.putExtra("gonext", gonext);
+		}
+		// link, info and pm are posted alike; only their content intents differ.
+		if (intent != null) {
+			boolean quiet = false;
 			
 			// A "pm" message that arrives while the app is visible is still posted, but without
 			// added sound or lights.
