@@ -358,8 +358,8 @@ public class ActMain extends AppCompatActivity {
         this.leftMenu.getSettings().setUseWideViewPort(false);
         this.leftMenu.getSettings().setAllowFileAccess(true);
         if (Build.VERSION.SDK_INT >= 21) {
-            // 0 is WebSettings.MIXED_CONTENT_ALWAYS_ALLOW.
-            this.leftMenu.getSettings().setMixedContentMode(0);
+            // 2 is WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE.
+            this.leftMenu.getSettings().setMixedContentMode(2);
         }
         this.leftMenu.setTag("leftMenu");
         this.secondaryMenuState = MenuState.CLOSED;
@@ -372,7 +372,7 @@ public class ActMain extends AppCompatActivity {
         this.secondaryMenu.getSettings().setUseWideViewPort(false);
         this.secondaryMenu.getSettings().setAllowFileAccess(true);
         if (Build.VERSION.SDK_INT >= 21) {
-            this.secondaryMenu.getSettings().setMixedContentMode(0);
+            this.secondaryMenu.getSettings().setMixedContentMode(2);
         }
         this.secondaryMenu.setTag("secondaryMenu");
         this.actionBar = (AppWebView) findViewById(R.id.actionBar);
@@ -382,7 +382,7 @@ public class ActMain extends AppCompatActivity {
         this.actionBar.setVerticalScrollBarEnabled(false);
         this.actionBar.getSettings().setAllowFileAccess(true);
         if (Build.VERSION.SDK_INT >= 21) {
-            this.actionBar.getSettings().setMixedContentMode(0);
+            this.actionBar.getSettings().setMixedContentMode(2);
         }
         this.actionBar.setTag("actionBar");
         float density = DisplayUtils.getDensity(App.getAppContext());
@@ -403,7 +403,7 @@ public class ActMain extends AppCompatActivity {
         this.moreMenu.setScrollBarStyle(View.SCROLLBARS_OUTSIDE_OVERLAY);
         this.moreMenu.getSettings().setAllowFileAccess(true);
         if (Build.VERSION.SDK_INT >= 21) {
-            this.leftMenu.getSettings().setMixedContentMode(0);
+            this.moreMenu.getSettings().setMixedContentMode(2);
         }
         this.moreMenu.setTag("moreMenu");
         this.aroundMoreMenu = findViewById(R.id.aroundMoreMenu);
@@ -1255,9 +1255,12 @@ public class ActMain extends AppCompatActivity {
             // Substacks live in the top stack entry next to "default", keyed by the substack name.
             // A new one is created as a ContentFragment on first use and reused after that.
             HashMap<String, AppFragment> substacks = this.fragmentStack.peek();
+            // The fragment shown so far is hidden under the existing or new substack fragment.
+            transaction.hide((Fragment) this.currentFragment);
             if (substacks.containsKey(map.get("substack"))) {
-                transaction.hide((Fragment) this.currentFragment);
-                transaction.show((Fragment) substacks.get(map.get("substack")));
+                this.currentFragment = substacks.get(map.get("substack"));
+                transaction.show((Fragment) this.currentFragment);
+                this.currentTag = ((Fragment) this.currentFragment).getTag();
             } else {
                 ContentFragment contentFragment = new ContentFragment();
                 contentFragment.setWebViewClient(this.webViewClient);
@@ -1607,8 +1610,8 @@ public class ActMain extends AppCompatActivity {
                 nap.put("action", action);
                 nap.put("param", param);
                 Logger.debug("ActMain > NAP", "processNap: " + nap.toString());
-                // No view or origin is passed. Actions that need a view cannot run from here, and
-                // origin-based lookups fall back to the current fragment.
+                // No view or origin is passed. Actions that need a view (loading, storageget) are
+                // skipped here, and origin-based lookups fall back to the current fragment.
                 run(nap, null, null);
             }
         }
@@ -1663,8 +1666,8 @@ public class ActMain extends AppCompatActivity {
                         return false;
                     case "loading":
                         // Only a visible view may switch the navbar loading indicator, so hidden
-                        // pages cannot change it.
-                        if (view.isShown()) {
+                        // pages and processNap, which has no view, cannot change it.
+                        if (view != null && view.isShown()) {
                             if (params.get("loading").equals("1")) {
                                 ActMain.this.showLoading();
                                 return false;
@@ -1700,7 +1703,7 @@ public class ActMain extends AppCompatActivity {
                         return false;
                     case "storageget": {
                         Logger.debug("ActMain > NAP", "storageget: " + params);
-                        if (!params.containsKey("key")) {
+                        if (view == null || !params.containsKey("key")) {
                             return false;
                         }
                         HashMap values = new HashMap<>();

@@ -133,8 +133,8 @@ public class ActVideo extends AppCompatActivity implements MediaPlayer.OnComplet
 			return;
 		}
 		// Unprepared path: resets and prepares asynchronously. onPrepared then sets prepared and
-		// calls doPlay again, which takes the start branch. An exception here is only logged,
-		// leaving the loading indicator up and the play button dimmed.
+		// calls doPlay again, which takes the start branch. An exception here is shown as a
+		// player error.
 		if (!prepared) { // prepareAsync
 			Logger.debug("ActVideo", "doPlay, player is not prepared, prepareAsync...");
 			findViewById(R.id.ivNonet).setVisibility(View.GONE);
@@ -149,6 +149,7 @@ public class ActVideo extends AppCompatActivity implements MediaPlayer.OnComplet
 				player.prepareAsync(); // start() on onPrepare
 			} catch (Exception e) {
 				Logger.error("ActVideo", "doPlay, Exception: " + e.getMessage());
+				onError(player, MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
 			}
 		} else {
 			Logger.debug("ActVideo", "doPlay, player is prepared, start playing...");
@@ -367,8 +368,8 @@ public class ActVideo extends AppCompatActivity implements MediaPlayer.OnComplet
 			} else {
 				Logger.debug("ActVideo", "updateProgressRunnable, run, player is null or not prepared");
 			}
-			// Reposts itself even when not prepared. Only removeCallbacks in doPause ends the
-			// chain.
+			// Reposts itself even when not prepared. Only removeCallbacks in doPause or onError
+			// ends the chain.
 			handler.postDelayed(this, 1000);
 		}
 	};
@@ -448,6 +449,7 @@ public class ActVideo extends AppCompatActivity implements MediaPlayer.OnComplet
 		// Returning false makes MediaPlayer call onCompletion as well. Clearing prepared first
 		// makes that doPause return early, and the next play tap prepares from scratch.
 		prepared = false;
+		handler.removeCallbacks(updateProgressRunnable);
 		hideLoading();
 		findViewById(R.id.ivNonet).setVisibility(View.VISIBLE);
 		Toast.makeText(this, getString(R.string.error_player), Toast.LENGTH_LONG).show();

@@ -241,7 +241,7 @@ public class ActMain extends AppCompatActivity {
         leftMenu.getSettings().setJavaScriptEnabled(true);
         leftMenu.getSettings().setUseWideViewPort(false);
         leftMenu.getSettings().setAllowFileAccess(true);
-        leftMenu.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+        leftMenu.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
         leftMenu.setTag("leftMenu");
 
         // настройка web view вторичного меню
@@ -254,7 +254,7 @@ public class ActMain extends AppCompatActivity {
         secondaryMenu.getSettings().setJavaScriptEnabled(true);
         secondaryMenu.getSettings().setUseWideViewPort(false);
         secondaryMenu.getSettings().setAllowFileAccess(true);
-        secondaryMenu.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+        secondaryMenu.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
         secondaryMenu.setTag("secondaryMenu");
 
         // настройка web view шапки
@@ -264,7 +264,7 @@ public class ActMain extends AppCompatActivity {
         actionBar.setScrollBarStyle(WebView.SCROLLBARS_OUTSIDE_OVERLAY);
         actionBar.setVerticalScrollBarEnabled(false);
         actionBar.getSettings().setAllowFileAccess(true);
-        actionBar.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+        actionBar.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
         actionBar.setTag("actionBar");
         // коррекция высоты шапки при дробной плотности экрана
         float screenDensity = HDevice.getScreenDensity(App.getAppContext());
@@ -284,7 +284,7 @@ public class ActMain extends AppCompatActivity {
         moreMenu.getSettings().setUseWideViewPort(false);
         moreMenu.setScrollBarStyle(WebView.SCROLLBARS_OUTSIDE_OVERLAY);
         moreMenu.getSettings().setAllowFileAccess(true);
-        moreMenu.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+        moreMenu.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
         moreMenu.setTag("moreMenu");
         aroundMore = findViewById(R.id.aroundMoreMenu);
 
@@ -1749,8 +1749,9 @@ public class ActMain extends AppCompatActivity {
 
                     case "loading":
                         // иконка загрузки в шапке
-                        if (v.isShown()) {
-                            // Only a view that is on screen can switch the navbar loading icon;
+                        if (v != null && v.isShown()) {
+                            // Only a view that is on screen can switch the navbar loading icon, not
+                            // processNap, which has no view;
                             // "1" turns it on and any other value turns it off.
                             if (param.get("loading").equals("1")) {
                                 enableLoadingAction();
@@ -1763,8 +1764,8 @@ public class ActMain extends AppCompatActivity {
                     case "storageget":
                         Log.v(TAG, "storageget: " + param);
                         // The answer goes back to the requesting view through
-                        // neg.storagegetreturn; without a "key" list nothing is sent.
-                        if (param.containsKey("key")) {
+                        // neg.storagegetreturn; without that view or a "key" list nothing is sent.
+                        if (v != null && param.containsKey("key")) {
                             Map<String, Object> map = new HashMap<>();
                             List<String> keys = (List<String>) param.get("key");
                             for (int i = 0; i < keys.size(); i++) {

@@ -223,6 +223,7 @@ public class ActVideo extends AppCompatActivity implements SurfaceHolder.Callbac
 
             } catch (Exception e) {
                 Log.e(TAG, "doPlay, Exception: " + e.getMessage());
+                onError(player, MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
             }
         }
     }
@@ -266,7 +267,7 @@ public class ActVideo extends AppCompatActivity implements SurfaceHolder.Callbac
                 tvSeek.setText(String.format("%02d:%02d", m, s));
             }
 
-            // Reposts even while not prepared; only removeCallbacks in doPause ends the loop.
+            // Reposts even while not prepared; only removeCallbacks in doPause or onError ends the loop.
             updateProgressHandler.postDelayed(this, 1000);
         }
     };
@@ -424,6 +425,7 @@ public class ActVideo extends AppCompatActivity implements SurfaceHolder.Callbac
         Log.v(TAG, "onError: " + i + ", " + i1);
 
         isPrepared = false;
+        updateProgressHandler.removeCallbacks(updateProgressRunnable);
         this.hideLoading();
         (findViewById(R.id.ivNonet)).setVisibility(View.VISIBLE);
 

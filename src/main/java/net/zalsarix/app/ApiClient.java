@@ -131,6 +131,7 @@ class ApiClient {
         }
         catch (Exception e) {
             Log.e(TAG, "Error converting result: " + e.toString());
+            httpConnection.disconnect();
             return null;
         }
         Log.v(TAG, "result length: " + result.length());
@@ -223,8 +224,9 @@ class ApiClient {
         byte[] buffer = new byte[8192];
         long read = 0;
 
+        FileOutputStream outputStream = null;
         try {
-            FileOutputStream outputStream = new FileOutputStream(targetFile);
+            outputStream = new FileOutputStream(targetFile);
             while ((bytesRead = inputStream.read(buffer)) > 0) {
                 outputStream.write(buffer, 0, bytesRead);
 
@@ -261,6 +263,8 @@ class ApiClient {
             e.printStackTrace();
             try {
                 inputStream.close();
+                if (outputStream != null) outputStream.close();
+                httpConnection.disconnect();
             } catch (IOException inIO) {
                 inIO.printStackTrace();
             }
@@ -365,9 +369,9 @@ class ApiClient {
         }
 
         // Reading the length sends the request and reads the response headers. The value -1 means
-        // unknown, which is why only positive values are kept.
+        // unknown, which is kept as 0.
         long contentLength = (long)this.httpConnection.getContentLength();
-        if (contentLength > 0) { this.contentLength = contentLength; }
+        this.contentLength = contentLength > 0 ? contentLength : 0;
         return this.httpConnection;
     }
 
@@ -404,18 +408,19 @@ class ApiClient {
         try {
             request.writeBytes(TWOHYPHENS + boundary + CRLF);
             request.writeBytes("Content-Disposition: form-data; name=\"" + name + "\"; filename=\"" + fileName + "\"" + CRLF);
-            request.writeBytes("Content-Type: " + URLConnection.guessContentTypeFromName(fileName) + CRLF);
+            String contentType = URLConnection.guessContentTypeFromName(fileName);
+            request.writeBytes("Content-Type: " + (contentType != null ? contentType : "application/octet-stream") + CRLF);
             request.writeBytes("Content-Transfer-Encoding: binary" + CRLF);
             request.writeBytes(CRLF);
             request.flush();
 
-            FileInputStream fileInputStream = new FileInputStream(file);
-            byte[] buffer = new byte[4096];
-            int bytesRead = -1;
-            while ((bytesRead = fileInputStream.read(buffer))!= -1) {
-                request.write(buffer, 0, bytesRead);
+            try (FileInputStream fileInputStream = new FileInputStream(file)) {
+                byte[] buffer = new byte[4096];
+                int bytesRead = -1;
+                while ((bytesRead = fileInputStream.read(buffer))!= -1) {
+                    request.write(buffer, 0, bytesRead);
+                }
             }
-            fileInputStream.close();
             request.writeBytes(CRLF);
             request.flush();
         }

@@ -42,7 +42,7 @@ public class FrgWeb extends FrgContentBase {
         webContent.setWebViewClient(new WebClient());
         webContent.setWebChromeClient(new WebChromeClient());
         webContent.getSettings().setAllowFileAccess(true);
-        webContent.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+        webContent.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
         webContent.addJavascriptInterface(new JSInterface(), "JSInterface");
         webContent.bringToFront();
         // set focus to content view

@@ -94,7 +94,8 @@ public class IVW {
 		}
 
 		SZM_SESSION.logEvent(szmEvent);
-		IOMB_SESSION.logEvent(iombEvent);
+		// IOMB hands its session over asynchronously; events before that, or after a failed setup, are not sent there.
+		if (IOMB_SESSION != null) IOMB_SESSION.logEvent(iombEvent);
 	}
 
 	public static String simplifyCategory(String category) {
@@ -102,7 +103,7 @@ public class IVW {
 		if (category != null) {
 			String startUrl = AppBase.getAppContext().getString(R.string.start_url);
 			simplified = category.replace(startUrl + "/", "").replace("?", "/").replace("&", "/").replace("=", "/");
-			if (category.contains("/id/")) {
+			if (simplified.contains("/id/")) {
 				simplified = simplified.substring(0, simplified.indexOf("/id/")) + "/detail";
 			}
 			if (startUrl.equals(simplified) || (startUrl + "/nolayout/1").equals(simplified)) {

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
+import android.webkit.WebSettings;
 import android.webkit.WebView;
 
 import org.junit.Test;
@@ -31,6 +32,10 @@ public class BackendStartTest {
         assertTrue(Host.html(activity.findViewById(R.id.leftMenu)).contains("App version " + BuildConfig.VERSION_NAME));
         assertTrue(Host.html(activity.findViewById(R.id.secondaryMenu)).contains("Sections for guest:"));
         WebView content = activity.findViewById(R.id.webView);
+        // http scripts in https pages stay blocked in every view wired to the app's actions
+        for (int id : new int[] {R.id.actionBar, R.id.leftMenu, R.id.secondaryMenu, R.id.moreMenu, R.id.webView}) {
+            assertEquals(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE, ((WebView) activity.findViewById(id)).getSettings().getMixedContentMode());
+        }
         assertTrue(Host.html(content).contains("Welcome, <span id=\"user\">guest</span>"));
 
         // the start request gets the session cookie, the next request sends it back

@@ -12,6 +12,7 @@ import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebSettings;
 import android.webkit.WebView;
 
 import androidx.fragment.app.Fragment;
@@ -124,6 +125,8 @@ public class NavigationTest {
 
         go("{\"controller\":\"web\",\"uri\":\"/html/web.html\",\"title\":\"Web\",\"stack\":\"push\"}", null);
         idleUntil(() -> visible() instanceof FrgWeb && shadowOf(page()).getLastLoadedUrl().contains("x-nap-neg"));
+        // http scripts in an https page stay blocked in the view that has the JSInterface
+        assertEquals(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE, page().getSettings().getMixedContentMode());
         // the engine's part: the page script hands the x-nap-neg field to the interface
         Matcher field = Pattern.compile("id=\"x-nap-neg\" value='([^']*)'").matcher(fetch(base + "/html/web.html"));
         assertTrue(field.find());

@@ -21,6 +21,7 @@ import androidx.fragment.app.Fragment;
 
 import java.time.Duration;
 import java.util.List;
+import java.util.Map;
 
 import net.zalsarix.app.util.slidingmenu.SlidingMenu;
 
@@ -129,6 +130,11 @@ public class PageActionsTest {
         Host.tap(content, Host.nap("[{\"action\":\"loading\",\"param\":{\"loading\":\"1\"}}]"));
         assertEquals("javascript:navbar.loading(true)", js(activity, R.id.actionBar));
         Host.tap(content, Host.nap("[{\"action\":\"loading\",\"param\":{\"loading\":\"0\"}}]"));
+        assertEquals("javascript:navbar.loading(false)", js(activity, R.id.actionBar));
+        // a page's own nap list runs without a view: loading and storageget leave the navbar as it is
+        ((FrgContentBase) activity.getSupportFragmentManager().getFragments().get(0)).nap.processNap(List.of(
+                Map.of("action", "loading", "param", Map.of("loading", "1")),
+                Map.of("action", "storageget", "param", Map.of("key", List.of("user")))));
         assertEquals("javascript:navbar.loading(false)", js(activity, R.id.actionBar));
 
         Host.tap(content, Host.nap("[{\"action\":\"debug\"}]"));

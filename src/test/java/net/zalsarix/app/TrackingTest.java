@@ -41,6 +41,11 @@ public class TrackingTest {
         List<String> expected = List.of("Appeared Start", "Refreshed Start", "Changed Content", "Pushed Content");
         assertEquals(expected, events(IVW.SZM_SESSION.events));
         assertEquals(expected, events(IVW.IOMB_SESSION.events));
+
+        // before the measurement hands its session over, events still reach SZM
+        IVW.IOMB_SESSION = null;
+        IVW.log(IVW.ViewAppeared, "Start", null);
+        assertEquals("Appeared Start", events(IVW.SZM_SESSION.events).get(4));
     }
 
     @Test
@@ -50,6 +55,7 @@ public class TrackingTest {
         assertEquals("Menue", IVW.simplifyCategory("menu"));
         assertEquals("Angebotsinformation", IVW.simplifyCategory("/apimobile/feedback?action=rate"));
         assertEquals("Content", IVW.simplifyCategory("/apimobile/news/id/5"));
+        assertEquals("Content", IVW.simplifyCategory("/apimobile/id/5"));
         assertEquals("Content", IVW.simplifyCategory(null));
     }
 }

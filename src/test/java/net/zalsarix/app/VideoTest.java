@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.media.MediaPlayer;
+import android.os.Handler;
 import android.os.Looper;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
@@ -88,5 +89,8 @@ public class VideoTest {
         assertEquals(View.VISIBLE, a.findViewById(R.id.ivNonet).getVisibility());
         assertEquals(a.getString(R.string.error_player), text(a, R.id.tvTitle));
         assertEquals(a.getString(R.string.error_player), ShadowToast.getTextOfLatestToast());
+        // the progress loop ends with the error
+        Handler progress = ReflectionHelpers.getField(a, "updateProgressHandler");
+        assertFalse(progress.hasCallbacks(ReflectionHelpers.getField(a, "updateProgressRunnable")));
     }
 }
