@@ -54,6 +54,8 @@ public class AppWebView extends WebView {
                 @Override
                 public boolean onJsAlert(WebView view, String url, String message, JsResult result) {
                     DialogHelper.showAlert(view.getContext(), "", message, "OK");
+                    // The page's script goes on at once; the dialog stays until OK.
+                    result.confirm();
                     return true;
                 }
 
@@ -61,23 +63,29 @@ public class AppWebView extends WebView {
                 public boolean onJsConfirm(final WebView view, String url, String message, final JsResult result) {
                     Logger.debug("AppWebView", "onJsConfirm: " + message);
                     AlertDialog.Builder builder = new AlertDialog.Builder(view.getContext());
-                    builder.b(message)
-                            .a("Ja", new DialogInterface.OnClickListener() {
+                    builder.setMessage(message)
+                            .setPositiveButton("Ja", new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface paramAnonymousDialogInterface, int paramAnonymousInt) {
                                     result.confirm();
                                 }
                             })
-                            .b("Nein", new DialogInterface.OnClickListener() {
+                            .setNegativeButton("Nein", new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface paramAnonymousDialogInterface, int paramAnonymousInt) {
                                     result.cancel();
                                 }
                             })
-                            .b()
+                            .setOnCancelListener(new DialogInterface.OnCancelListener() {
+                                @Override
+                                public void onCancel(DialogInterface paramAnonymousDialogInterface) {
+                                    result.cancel();
+                                }
+                            })
+                            .create()
                             .show();
                     // True tells the WebView this confirm is handled here. The page waits until a
-                    // button calls confirm or cancel on the result.
+                    // button, or back or a tap outside (cancel), answers the result.
                     return true;
                 }
 

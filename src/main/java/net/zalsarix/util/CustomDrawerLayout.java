@@ -28,9 +28,9 @@ public class CustomDrawerLayout extends DrawerLayout {
     @Override
     public boolean onInterceptTouchEvent(MotionEvent motionEvent) {
         if (motionEvent.getX() < getResources().getDimensionPixelSize(R.dimen.left_menu_width)) {
-            // Because && stops at false, the detector is fed an event only when the drawer itself
-            // wants to intercept it.
-            return super.onInterceptTouchEvent(motionEvent) && gestureDetector.onTouchEvent(motionEvent);
+            // The non-short-circuit & feeds the detector every event, the down event that onScroll
+            // needs included; the drawer intercepts only when it wants to and the drag is horizontal.
+            return super.onInterceptTouchEvent(motionEvent) & gestureDetector.onTouchEvent(motionEvent);
         } else {
             return super.onInterceptTouchEvent(motionEvent);
         }

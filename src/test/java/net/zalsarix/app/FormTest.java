@@ -17,9 +17,11 @@ import android.graphics.BitmapFactory;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
+import android.provider.MediaStore;
 import android.util.Base64;
 import android.webkit.WebView;
 
+import androidx.core.content.FileProvider;
 import androidx.fragment.app.Fragment;
 
 import java.io.File;
@@ -39,6 +41,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import backend.BackendServer;
 
@@ -52,6 +55,8 @@ public class FormTest {
     /** Starts the app and opens the form page from the left menu, as a user does. */
     @Before
     public void openForm() throws Exception {
+        // FileProvider keeps its roots in a static cache that would outlive the last test's data directory
+        ((Map<?, ?>) ReflectionHelpers.getStaticField(FileProvider.class, "sCache")).clear();
         Host.startBackend();
         activity = Host.launch(null).get();
         WebView menu = activity.findViewById(R.id.leftMenu);
@@ -112,16 +117,32 @@ public class FormTest {
         assertEquals(0, left == null ? 0 : left.length);
     }
 
+    @Test
+    public void cameraWritesThePictureThroughAContentUri() {
+        install(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), "org.example.camera", "Camera");
+        tapLink("Attach a picture");
+        shadowOf((AlertDialog) ShadowAlertDialog.getLatestDialog()).clickOnItem(0);
+        Intent camera = shadowOf(activity).getNextStartedActivity();
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
+        assertEquals("content", ((Uri) camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getScheme());
+        assertTrue((camera.getFlags() & Intent.FLAG_GRANT_WRITE_URI_PERMISSION) != 0);
+    }
+
+    /** An app that the intent resolves to is installed. */
+    private void install(Intent intent, String packageName, String label) {
+        ResolveInfo app = new ResolveInfo();
+        app.activityInfo = new ActivityInfo();
+        app.activityInfo.packageName = packageName;
+        app.activityInfo.name = packageName + ".Main";
+        app.activityInfo.applicationInfo = new ApplicationInfo();
+        app.activityInfo.applicationInfo.packageName = packageName;
+        app.nonLocalizedLabel = label;
+        shadowOf(activity.getPackageManager()).addResolveInfoForIntent(intent, app);
+    }
+
     /** A gallery app is installed; the user picks it in the chooser and it returns an image. */
     private String attachPicture() throws Exception {
-        ResolveInfo gallery = new ResolveInfo();
-        gallery.activityInfo = new ActivityInfo();
-        gallery.activityInfo.packageName = "org.example.gallery";
-        gallery.activityInfo.name = "org.example.gallery.Pick";
-        gallery.activityInfo.applicationInfo = new ApplicationInfo();
-        gallery.activityInfo.applicationInfo.packageName = "org.example.gallery";
-        gallery.nonLocalizedLabel = "Gallery";
-        shadowOf(activity.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_GET_CONTENT).setType("image/*"), gallery);
+        install(new Intent(Intent.ACTION_GET_CONTENT).setType("image/*"), "org.example.gallery", "Gallery");
         Uri image = Uri.parse("content://org.example.gallery/images/1");
         File png = new File(activity.getFilesDir(), "picked.png");
         try (FileOutputStream out = new FileOutputStream(png)) {

@@ -14,12 +14,14 @@ import android.content.IntentFilter;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewParent;
+import android.webkit.JsResult;
 import android.webkit.WebView;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
@@ -140,6 +142,20 @@ public class PageActionsTest {
         Host.tap(content, Host.nap("[{\"action\":\"debug\"}]"));
         assertNotSame(alert, ShadowDialog.getLatestDialog());
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    @Test
+    public void pageAlertAndConfirmAnswerTheirScript() throws Exception {
+        WebView content = start();
+        List<JsResult> confirmed = new ArrayList<>();
+        JsResult alert = new JsResult(confirmed::add), confirm = new JsResult(confirmed::add);
+        content.getWebChromeClient().onJsAlert(content, null, "Saved", alert);
+        content.getWebChromeClient().onJsConfirm(content, null, "Delete?", confirm);
+        // back or a tap outside cancels the confirm
+        ShadowDialog.getLatestDialog().cancel();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(List.of(alert), confirmed);
+        assertTrue(shadowOf(confirm).wasCancelled());
     }
 
     @Test

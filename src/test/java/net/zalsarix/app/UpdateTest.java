@@ -66,15 +66,26 @@ public class UpdateTest {
         shadowOf(request).setStatus(DownloadManager.STATUS_SUCCESSFUL);
         // on a device the receiver gets the activity that registered it (Robolectric keeps its base context)
         Intent complete = new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id);
-        for (ShadowApplication.Wrapper w : shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers()) {
-            if (w.intentFilter.hasAction(complete.getAction())) w.broadcastReceiver.onReceive(activity, complete);
-        }
+        Runnable broadcast = () -> {
+            for (ShadowApplication.Wrapper w : shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers()) {
+                if (w.intentFilter.hasAction(complete.getAction())) w.broadcastReceiver.onReceive(activity, complete);
+            }
+        };
+        broadcast.run();
         AlertDialog prompt = (AlertDialog) ShadowDialog.getLatestDialog();
         assertTrue(Host.message(prompt).contains("Installieren?"));
         Host.click(prompt, DialogInterface.BUTTON_POSITIVE);
         Intent install = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, install.getAction());
         assertEquals("application/vnd.android.package-archive", install.getType());
+        // the installer reads the download through its content Uri, as Android 7 and later require
+        assertEquals("content", install.getData().getScheme());
+        assertTrue((install.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
+
+        // a download removed by the user still sends its broadcast; nothing is offered
+        dm.remove(id);
+        broadcast.run();
+        assertEquals(prompt, ShadowDialog.getLatestDialog());
     }
 
     @Test

@@ -132,6 +132,12 @@ public class AppWebView extends WebView{
                                             result.cancel();
                                         }
                                     })
+                            .setOnCancelListener(new DialogInterface.OnCancelListener() {
+                                @Override
+                                public void onCancel(DialogInterface dialog) {
+                                    result.cancel();
+                                }
+                            })
                             .create().show();
                     return true;
                 }
@@ -139,6 +145,8 @@ public class AppWebView extends WebView{
                 @Override
                 public boolean onJsAlert(WebView view, String url, String message, JsResult result) {
                     HDialog.alert(view.getContext(), "", message, "OK");
+                    // The page's script goes on at once; the dialog stays until OK.
+                    result.confirm();
                     return true;
                 }
             };

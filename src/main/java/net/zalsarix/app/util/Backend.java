@@ -451,6 +451,7 @@ public class Backend
                 // for onFailure.
                 exception = new IOException("Unexpected code " + response);
                 errorMsg = response.message();
+                response.close();
                 return null;
             }
 

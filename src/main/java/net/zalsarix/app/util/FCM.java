@@ -337,13 +337,17 @@ public class FCM
                         Log.v(TAG, "onResponse backend: " + bodyAsString);
                         if("REGISTERED".equals(bodyAsString))
                         {
-                            List values = statStorage.get(type);
-                            if(values != null)
+                            // Under the class lock that statSave holds while sendStatToBackend iterates.
+                            synchronized (FCM.class)
                             {
-                                // Removes one matching occurrence and persists the shrunken list.
-                                values.remove( "" + gonext_object );
-                                statStorage.put(type, values);
-                                statStorageSave();
+                                List values = statStorage.get(type);
+                                if(values != null)
+                                {
+                                    // Removes one matching occurrence and persists the shrunken list.
+                                    values.remove( "" + gonext_object );
+                                    statStorage.put(type, values);
+                                    statStorageSave();
+                                }
                             }
                         }
                     }

@@ -24,6 +24,7 @@ import android.widget.ArrayAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import androidx.core.content.FileProvider;
 import androidx.exifinterface.media.ExifInterface;
 
 import java.io.ByteArrayOutputStream;
@@ -110,8 +111,11 @@ public class HSelectImage
 		galleryIntent.putExtra(Intent.EXTRA_LOCAL_ONLY, true);
 		
 		// camera
+		// The camera app gets the file through the app's FileProvider, with a write grant: from
+		// Android 7 a file Uri may not leave the app.
 		final Intent captureIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
-		captureIntent.putExtra(MediaStore.EXTRA_OUTPUT, outputFileUri);
+		captureIntent.putExtra(MediaStore.EXTRA_OUTPUT, FileProvider.getUriForFile(ctx, ctx.getPackageName() + ".fileprovider", file));
+		captureIntent.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
 		
 		PackageManager packageManager = ctx.getPackageManager();
 		List<ResolveInfo> listCam  = packageManager.queryIntentActivities(captureIntent,0);
@@ -514,7 +518,7 @@ public class HSelectImage
 		Bitmap bitmap = BitmapFactory.decodeStream(ctx.getContentResolver().openInputStream(selectedImage), null, o2);
 		
 		// Rotation runs on the already scaled bitmap, so the matrix works on fewer pixels.
-		if (rotate != 0) {
+		if (rotate != 0 && bitmap != null) {
 			// rotate
 			width_tmp = bitmap.getWidth();
 			height_tmp = bitmap.getHeight();

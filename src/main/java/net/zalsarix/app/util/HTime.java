@@ -194,6 +194,7 @@ public class HTime {
 		int d = md - m * 100;
 
 		HTime.calendar.set(y, m, d, 0, 0, 0);
+		HTime.calendar.set(HTime.calendar.MILLISECOND, 0);
 
 		r = HTime.calendar.getTimeInMillis();
 

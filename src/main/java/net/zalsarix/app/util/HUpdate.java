@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.database.Cursor;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
 import android.widget.Toast;
 
@@ -268,14 +269,16 @@ public class HUpdate {
 		queryResult.moveToFirst();
 		
 		String localFilename = queryResult.getString(queryResult.getColumnIndex(DownloadManager.COLUMN_LOCAL_FILENAME));
+		queryResult.close();
 		String queryReturned = "file://" + localFilename;
 		Uri queryResultUri = Uri.parse(queryReturned);
 		
 		Log.v(TAG, "install, dm query: "+queryReturned);
 
 		Intent iOpenFile = new Intent(Intent.ACTION_VIEW);		
-		iOpenFile.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-		iOpenFile.setDataAndType(queryResultUri, "application/vnd.android.package-archive");
+		// From Android 7 a file Uri may not leave the app, so the download's content Uri goes with a read grant.
+		iOpenFile.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_GRANT_READ_URI_PERMISSION);
+		iOpenFile.setDataAndType(Build.VERSION.SDK_INT >= Build.VERSION_CODES.N ? uri : queryResultUri, "application/vnd.android.package-archive");
 		context.startActivity(iOpenFile);
 	}
 
@@ -361,12 +364,13 @@ public class HUpdate {
 		DownloadManager.Query query = new DownloadManager.Query().setFilterById(id);
 		Cursor c = mgr.query(query);
 		
-		if (c == null) {
+		// A removed or cancelled download leaves an empty cursor.
+		if (c == null || !c.moveToFirst()) {
 			Log.v(TAG, "queryStatus: download not found!");
+			if (c != null) c.close();
 			return null;
 		}
 		else {
-			c.moveToFirst();
 
 			Map<String,Object> result = new HashMap<String,Object>();
 
@@ -380,6 +384,7 @@ public class HUpdate {
 			result.put("COLUMN_MEDIA_TYPE", c.getString(c.getColumnIndex("media_type")));
 			result.put("COLUMN_TITLE", c.getString(c.getColumnIndex("title")));
 			result.put("COLUMN_DESCRIPTION", c.getString(c.getColumnIndex("description")));
+			c.close();
 
 			return result;
 		}

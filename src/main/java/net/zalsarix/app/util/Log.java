@@ -203,7 +203,7 @@ public class Log {
                 .setNeutralButton("Clear", new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int whichButton) {
                         // Empties the buffer and also drops the last error from the info report.
-                        Log.queue.clear();
+                        synchronized (Log.class) { Log.queue.clear(); }
                         lastError = null;
                     }
                 }).create();
@@ -309,7 +309,7 @@ public class Log {
         return info;
     }
 
-    public static SpannableStringBuilder getLogStringBuilder() {
+    public static synchronized SpannableStringBuilder getLogStringBuilder() {
         SpannableStringBuilder logSB = new SpannableStringBuilder();
         logSB.append("Log is empty.");
 
