@@ -192,7 +192,7 @@ public class ActMain extends AppCompatActivity {
                 jsShow(true);
 
                 // логгирование
-                IVW.logEvent("ViewAppeared", "menu", "menu");
+                IVW.logEvent(IVW.ViewAppeared, "menu", "menu");
             }
         });
         slidingMenu.setOnCloseListener(new SlidingMenu.OnCloseListener() {
@@ -235,7 +235,7 @@ public class ActMain extends AppCompatActivity {
         // настройка web view левого меню
         leftMenuState = MenuState.CLOSED;
         leftMenu = (LeftMenuWebView) viewLeft.findViewById(R.id.leftMenu);
-        leftMenu.setBackgroundColor(0);                     // non buggy way to set transparent
+        leftMenu.setBackgroundColor(Color.TRANSPARENT);                     // non buggy way to set transparent
         leftMenu.setHorizontalScrollBarEnabled(false);
         leftMenu.setScrollBarStyle(WebView.SCROLLBARS_OUTSIDE_OVERLAY);
         leftMenu.getSettings().setJavaScriptEnabled(true);
@@ -248,7 +248,7 @@ public class ActMain extends AppCompatActivity {
         secondaryMenuState = MenuState.CLOSED;
         secondaryMenuContainer = (ScrollView) findViewById(R.id.secondaryMenuContainer);
         secondaryMenu = (AppWebView) findViewById(R.id.secondaryMenu);
-        secondaryMenu.setBackgroundColor(0);                     // non buggy way to set transparent
+        secondaryMenu.setBackgroundColor(Color.TRANSPARENT);                     // non buggy way to set transparent
         secondaryMenu.setHorizontalScrollBarEnabled(false);
         secondaryMenu.setVerticalScrollBarEnabled(false);
         secondaryMenu.getSettings().setJavaScriptEnabled(true);
@@ -259,7 +259,7 @@ public class ActMain extends AppCompatActivity {
 
         // настройка web view шапки
         actionBar = (AppWebView) findViewById(R.id.actionBar);
-        actionBar.setBackgroundColor(0);                    // non buggy way to set transparent
+        actionBar.setBackgroundColor(Color.TRANSPARENT);                    // non buggy way to set transparent
         actionBar.getSettings().setJavaScriptEnabled(true);
         actionBar.setScrollBarStyle(WebView.SCROLLBARS_OUTSIDE_OVERLAY);
         actionBar.setVerticalScrollBarEnabled(false);
@@ -278,7 +278,7 @@ public class ActMain extends AppCompatActivity {
         // настройка web view меню More
         moreMenuState = MenuState.CLOSED;
         moreMenu = (AppWebView) findViewById(R.id.moreMenu);
-        moreMenu.setBackgroundColor(0);               // non buggy way to set transparent
+        moreMenu.setBackgroundColor(Color.TRANSPARENT);               // non buggy way to set transparent
         moreMenu.setVerticalScrollBarEnabled(false);
         moreMenu.getSettings().setJavaScriptEnabled(true);
         moreMenu.getSettings().setUseWideViewPort(false);
@@ -407,7 +407,7 @@ public class ActMain extends AppCompatActivity {
         // фиксация события изменения ориентации экрана
         int currentOrientation = getResources().getConfiguration().orientation;
         if (currentOrientation != lastOrientation) {
-            IVW.logEvent("DeviceOrientationChanged", null, null);
+            IVW.logEvent(IVW.DeviceOrientationChanged, null, null);
             lastOrientation = currentOrientation;
         }
     }
@@ -444,7 +444,7 @@ public class ActMain extends AppCompatActivity {
         LocalBroadcastManager.getInstance(this).unregisterReceiver(mStorageReceiver);
 
         // сохраняем cookie
-        if (Build.VERSION.SDK_INT >= 22) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1) {
             // flush() exists from API 22, and older versions sync through CookieSyncManager.
             // Cookies are written out every time the activity stops.
             CookieManager.getInstance().flush();
@@ -471,7 +471,7 @@ public class ActMain extends AppCompatActivity {
         if (event.getAction() == KeyEvent.ACTION_UP && event.getKeyCode() == KeyEvent.KEYCODE_BACK) {
             // Only ACTION_UP is counted, so one press logs one event; the key event is always
             // passed on.
-            IVW.logEvent("HardwareButtonPushed", null, null);
+            IVW.logEvent(IVW.HardwareButtonPushed, null, null);
         }
 
         return super.dispatchKeyEvent(event);
@@ -683,39 +683,39 @@ public class ActMain extends AppCompatActivity {
     /**
      * Метод загружает шапку из полученной разметки.
      */
-    protected void actionBarRefresh(String android) {
-        Log.v(TAG, "actionBarRefresh: " + (android == null ? "null" : "length: " + android.length()));
+    protected void actionBarRefresh(String html) {
+        Log.v(TAG, "actionBarRefresh: " + (html == null ? "null" : "length: " + html.length()));
         // Null markup leaves the navbar as it is. Storage variables are substituted before
         // loading, so storagevar actions must already have run.
-        if (android != null) {
+        if (html != null) {
             // подставляем storage
-            android = Storage.storageParse(storageVars, "navbar", android);
+            html = Storage.storageParse(storageVars, "navbar", html);
             // загрузка шапки из строки
-            actionBar.loadDataWithBaseURL(App.getBaseUrl(), android, "text/html", "UTF-8", null);
+            actionBar.loadDataWithBaseURL(App.getBaseUrl(), html, "text/html", "UTF-8", null);
         }
     }
 
-    protected void leftMenuRefresh(String android) {
-        Log.v(TAG, "leftMenuRefresh. storageVars:" + storageVars + ", " + (android == null ? "null" : "length: " + android.length()));
+    protected void leftMenuRefresh(String html) {
+        Log.v(TAG, "leftMenuRefresh. storageVars:" + storageVars + ", " + (html == null ? "null" : "length: " + html.length()));
 
         // Null markup leaves the left menu unchanged; otherwise "menu" variables are substituted
         // before loading.
-        if (android != null) {
+        if (html != null) {
             // подставляем storage
-            android = Storage.storageParse(storageVars, "menu", android);
-            leftMenu.loadDataWithBaseURL(App.getBaseUrl(), android, "text/html", "UTF-8", null);
+            html = Storage.storageParse(storageVars, "menu", html);
+            leftMenu.loadDataWithBaseURL(App.getBaseUrl(), html, "text/html", "UTF-8", null);
         }
     }
 
-    protected void secondaryMenuRefresh(String android) {
-        Log.v(TAG, "secondaryMenuRefresh: " + (android == null ? "null" : "length: " + android.length()));
+    protected void secondaryMenuRefresh(String html) {
+        Log.v(TAG, "secondaryMenuRefresh: " + (html == null ? "null" : "length: " + html.length()));
 
         // Null markup leaves the secondary menu unchanged; otherwise "menuSecondary" variables are
         // substituted before loading.
-        if (android != null) {
+        if (html != null) {
             // подставляем storage
-            android = Storage.storageParse(storageVars, "menuSecondary", android);
-            secondaryMenu.loadDataWithBaseURL(App.getBaseUrl(), android, "text/html", "UTF-8", null);
+            html = Storage.storageParse(storageVars, "menuSecondary", html);
+            secondaryMenu.loadDataWithBaseURL(App.getBaseUrl(), html, "text/html", "UTF-8", null);
         }
     }
 
@@ -857,7 +857,7 @@ public class ActMain extends AppCompatActivity {
         secondaryMenuState = MenuState.OPENED;
 
         // логгирование
-        IVW.logEvent("ViewAppeared", "Content", "menuSecondary");
+        IVW.logEvent(IVW.ViewAppeared, "Content", "menuSecondary");
     }
 
     /**
@@ -917,7 +917,7 @@ public class ActMain extends AppCompatActivity {
         actionBar.js("navbar.onAfterMoreShow()");
 
         // логгирование
-        IVW.logEvent("ViewAppeared", "Content", "menuMore");
+        IVW.logEvent(IVW.ViewAppeared, "Content", "menuMore");
     }
 
     /**
@@ -1163,7 +1163,7 @@ public class ActMain extends AppCompatActivity {
             return null;
         }
 
-        return (Fragment) getSupportFragmentManager().findFragmentByTag(currentContentId);
+        return getSupportFragmentManager().findFragmentByTag(currentContentId);
     }
 
     private Fragment getFragmentByTagOrCurrent(String fragmentTag) {
@@ -1283,29 +1283,29 @@ public class ActMain extends AppCompatActivity {
                 // gallery, youtube and video start their own activities and return before any
                 // transaction is made, so the stack does not change.
                 case "gallery":// галерея фотографий
-                    Intent j = new Intent(this, ActGallery.class);
-                    j.putExtra("uri", (String) go.get("uri"));
-                    j.putExtra("title", (String) go.get("title"));
-                    j.putExtra("source", (String) go.get("source"));
-                    j.putExtra("img", (String) go.get("img"));
-                    j.putExtra("offset", (String) go.get("offset"));
-                    startActivity(j);
+                    Intent galleryIntent = new Intent(this, ActGallery.class);
+                    galleryIntent.putExtra("uri", (String) go.get("uri"));
+                    galleryIntent.putExtra("title", (String) go.get("title"));
+                    galleryIntent.putExtra("source", (String) go.get("source"));
+                    galleryIntent.putExtra("img", (String) go.get("img"));
+                    galleryIntent.putExtra("offset", (String) go.get("offset"));
+                    startActivity(galleryIntent);
                     return;
 
                 // youtube
                 case "youtube":
-                    Intent k = new Intent(this, ActYouTube.class);
-                    k.putExtra("id", (String) go.get("id"));
-                    startActivity(k);
+                    Intent youTubeIntent = new Intent(this, ActYouTube.class);
+                    youTubeIntent.putExtra("id", (String) go.get("id"));
+                    startActivity(youTubeIntent);
                     overridePendingTransition(R.anim.slide_in_right, R.anim.slide_out_left);
                     return;
 
                 // воспроизведение видео
                 case "video":
-                    Intent i = new Intent(this, ActVideo.class);
-                    i.putExtra("video", (String) go.get("video"));
-                    i.putExtra("title", (String) go.get("title"));
-                    startActivity(i);
+                    Intent videoIntent = new Intent(this, ActVideo.class);
+                    videoIntent.putExtra("video", (String) go.get("video"));
+                    videoIntent.putExtra("title", (String) go.get("title"));
+                    startActivity(videoIntent);
                     overridePendingTransition(R.anim.slide_in_right, R.anim.slide_out_left);
                     return;
 
@@ -1482,8 +1482,7 @@ public class ActMain extends AppCompatActivity {
                 reqData.put("log", Log.getLogStringBuilder().toString());
                 noNetTask.setRequestData(reqData);
                 noNetTask.setMethod("post");
-                String uri = "/apimobile/nonet";
-                noNetTask.execute(uri);
+                noNetTask.execute("/apimobile/nonet");
             } catch (Exception e) {
                 Log.e(TAG, "showNoNet, save log error: " + e.getMessage());
             }
@@ -1529,9 +1528,9 @@ public class ActMain extends AppCompatActivity {
             if (data != null) {
                 // массив с несколькими событиями
                 if (data instanceof List) {
-                    for (Object i : (List) data) {
-                        if (i instanceof Map) {
-                            Map<String, Object> godone = (Map<String, Object>) i;
+                    for (Object entry : (List) data) {
+                        if (entry instanceof Map) {
+                            Map<String, Object> godone = (Map<String, Object>) entry;
                             Map<String, Object> backJs = (Map<String, Object>) godone.get("backReplaceJs");
                             if (backJs != null) {
                                 // удаляем отработанное событие из списка
@@ -1575,7 +1574,7 @@ public class ActMain extends AppCompatActivity {
                     stackLevelCurrent = stack.peek();
                     // The level below becomes current through its "default" entry, whichever
                     // substack was last shown in it.
-                    currentContent = (IntContent) stackLevelCurrent.get("default");
+                    currentContent = stackLevelCurrent.get("default");
                     // установка нового текущего
                     currentContentId = ((Fragment) currentContent).getTag();
                     Log.v(TAG, "onBackPressed, stack size after: " + stack.size());
@@ -1770,8 +1769,7 @@ public class ActMain extends AppCompatActivity {
                             List<String> keys = (List<String>) param.get("key");
                             for (int i = 0; i < keys.size(); i++) {
                                 String key = keys.get(i);
-                                Object keyReturn = Storage.storageGet(key);
-                                map.put(key, keyReturn);
+                                map.put(key, Storage.storageGet(key));
                             }
                             JSONObject json;
                             try {
@@ -1897,8 +1895,7 @@ public class ActMain extends AppCompatActivity {
             // as no app for the uri, ends in a toast.
             closeMoreMenu();
             try {
-                Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-                startActivity(i);
+                startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
             } catch (Exception e) {
                 Toast.makeText(App.getAppContext(), getString(R.string.common_device_unsupported_action), Toast.LENGTH_SHORT).show();
             }
@@ -1952,7 +1949,7 @@ public class ActMain extends AppCompatActivity {
             }
         }
 
-    }// NapController
+    }// Nap
 
     /**
      * Класс для асинхронной загрузки данных с сервера.
@@ -1967,7 +1964,7 @@ public class ActMain extends AppCompatActivity {
             Log.v(TAG, "onPostExecute");
 
             // активность завершается
-            if (ActMain.this == null || ActMain.this.isFinishing()) {
+            if (ActMain.this.isFinishing()) {
                 // A result arriving after the activity began finishing is dropped.
                 return;
             }
@@ -2037,8 +2034,7 @@ public class ActMain extends AppCompatActivity {
                     if (!gonext_raw.equals("")) {
                         List<Map<String, Object>> nap_from_request = ActMain.this.nap.decode(gonext_raw);
                         if (nap_from_request.size() > 0) {
-                            Map<String, Object> data = nap_from_request.get(0);
-                            gonext = (Map<String, Object>) data.get("param");
+                            gonext = (Map<String, Object>) nap_from_request.get(0).get("param");
                         }
                     }
                 }
@@ -2127,18 +2123,18 @@ public class ActMain extends AppCompatActivity {
                     // menuSecondary update
                     if (storageModified.containsKey("menuSecondary")) {
                         // fix for null values, replace to empty
-                        Map<String, String> menu = (Map<String, String>) storageModified.get("menuSecondary");
-                        if (menu != null) {
-                            for (String key : menu.keySet()) {
-                                if (menu.get(key) == null) {
-                                    menu.put(key, "");
+                        Map<String, String> menuSecondaryVars = (Map<String, String>) storageModified.get("menuSecondary");
+                        if (menuSecondaryVars != null) {
+                            for (String key : menuSecondaryVars.keySet()) {
+                                if (menuSecondaryVars.get(key) == null) {
+                                    menuSecondaryVars.put(key, "");
                                 }
                             }
                         }
                         // convert to json
                         final JSONObject json;
                         try {
-                            json = (JSONObject) HJSON.toJSON(menu);
+                            json = (JSONObject) HJSON.toJSON(menuSecondaryVars);
 
                             if (Looper.myLooper() == Looper.getMainLooper()) {
                                 secondaryMenu.js("neg.storageupdate(" + json + ")");
@@ -2158,18 +2154,18 @@ public class ActMain extends AppCompatActivity {
                     // navbar update
                     if (storageModified.containsKey("navbar")) {
                         // fix for null values, replace to empty
-                        Map<String, String> menu = (Map<String, String>) storageModified.get("navbar");
-                        if (menu != null) {
-                            for (String key : menu.keySet()) {
-                                if (menu.get(key) == null) {
-                                    menu.put(key, "");
+                        Map<String, String> navbarVars = (Map<String, String>) storageModified.get("navbar");
+                        if (navbarVars != null) {
+                            for (String key : navbarVars.keySet()) {
+                                if (navbarVars.get(key) == null) {
+                                    navbarVars.put(key, "");
                                 }
                             }
                         }
                         // convert to json
                         final JSONObject json;
                         try {
-                            json = (JSONObject) HJSON.toJSON(menu);
+                            json = (JSONObject) HJSON.toJSON(navbarVars);
 
                             if (Looper.myLooper() == Looper.getMainLooper()) {
                                 actionBar.js("neg.storageupdate(" + json + ")");
