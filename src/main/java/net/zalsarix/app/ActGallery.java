@@ -8,7 +8,6 @@ import android.view.Window;
 import android.view.WindowManager;
 import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
-import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -81,23 +80,23 @@ public class ActGallery extends FragmentActivity implements View.OnClickListener
         
         tvTitle = (TextView) findViewById(R.id.title);
 
-        Typeface face1 = Typeface.createFromAsset(getAssets(), "font/roboto-slab-v6-latin-regular.ttf");
-        Typeface face2 = Typeface.createFromAsset(getAssets(), "font/roboto-slab-v6-latin-300.ttf");
-        tvTitle.setTypeface(face1);
+        Typeface faceRegular = Typeface.createFromAsset(getAssets(), "font/roboto-slab-v6-latin-regular.ttf");
+        Typeface faceLight = Typeface.createFromAsset(getAssets(), "font/roboto-slab-v6-latin-300.ttf");
+        tvTitle.setTypeface(faceRegular);
         tvTxt = (TextView) findViewById(R.id.img_txt);
-        tvTxt.setTypeface(face1);
+        tvTxt.setTypeface(faceRegular);
         tvSource = (TextView) findViewById(R.id.img_source);
-        tvSource.setTypeface(face2);
+        tvSource.setTypeface(faceLight);
         
         rlTop = (RelativeLayout) findViewById(R.id.rlTop);
         rlBottom = (RelativeLayout) findViewById(R.id.rlBottom);
-        ((ImageView) findViewById(R.id.ivBack)).setOnClickListener(this);
+        findViewById(R.id.ivBack).setOnClickListener(this);
         
         // Holds the smaller of the two screen values.
-        int longestScreenDim = HDevice.getScreenSize(2) > HDevice.getScreenSize(3) ? HDevice.getScreenSize(3) : HDevice.getScreenSize(2);
+        int shortestScreenDim = HDevice.getScreenSize(HDevice.WIDTH) > HDevice.getScreenSize(HDevice.HEIGHT) ? HDevice.getScreenSize(HDevice.HEIGHT) : HDevice.getScreenSize(HDevice.WIDTH);
         
         // For example, 720 gives 620, and 350 gives 250, which is raised to the 300 floor.
-        int imageSize = longestScreenDim - 100;
+        int imageSize = shortestScreenDim - 100;
         
         if(imageSize < 300)
         	imageSize = 300;
@@ -159,19 +158,19 @@ public class ActGallery extends FragmentActivity implements View.OnClickListener
 	@Override
 	protected void onStart() {
 		super.onStart();
-		IVW.logEvent("ViewAppeared", "Content", "gallery");
+		IVW.logEvent(IVW.ViewAppeared, "Content", "gallery");
 	}
 	
 	@Override
 	protected void onStop() {
-		IVW.logEvent("ViewDisappeared", "Content", "gallery");
+		IVW.logEvent(IVW.ViewDisappeared, "Content", "gallery");
 		super.onStop();
 	}
 	
 	void startDownload(String uri) {
 		Log.v(TAG, "startDownload " + uri);
 		LoadJsonTask task = new LoadJsonTask();
-		task.execute(new String[] { uri });
+		task.execute(uri);
 	}
 
 	void refreshView() {
@@ -207,7 +206,7 @@ public class ActGallery extends FragmentActivity implements View.OnClickListener
 
 		Log.v(TAG, "refreshView, pos: " + pos);
 
-		((AdpGalleryPager) mPager.getAdapter()).notifyDataSetChanged();
+		adapter.notifyDataSetChanged();
 
 		mPager.setCurrentItem(pos);
 		setText(pos);

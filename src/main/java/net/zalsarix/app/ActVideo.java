@@ -93,7 +93,7 @@ public class ActVideo extends AppCompatActivity implements SurfaceHolder.Callbac
         animOutBottom.setFillAfter(true);
         animInBottom.setFillAfter(true);
 
-        ((FrameLayout) findViewById(R.id.flFrame)).setOnClickListener(this);
+        findViewById(R.id.flFrame).setOnClickListener(this);
 
         svSurface = (SurfaceView) findViewById(R.id.svSurface);
         svSurface.getHolder().addCallback(this);
@@ -330,8 +330,8 @@ public class ActVideo extends AppCompatActivity implements SurfaceHolder.Callbac
         // overflows vertically.
         float videoProportion = (float) videoX / (float) videoY;
 
-        int screenX = HDevice.getScreenSize(2);
-        int screenY = HDevice.getScreenSize(3);
+        int screenX = HDevice.getScreenSize(HDevice.WIDTH);
+        int screenY = HDevice.getScreenSize(HDevice.HEIGHT);
         float screenProportion = (float) screenX / (float) screenY;
 
         Log.v(TAG, "correctSize, wideo size: " + videoX + " x " + videoY + ", proportions: " + videoProportion + " > " + screenProportion);
@@ -381,8 +381,8 @@ public class ActVideo extends AppCompatActivity implements SurfaceHolder.Callbac
     }
 
     @Override
-    public void surfaceChanged(SurfaceHolder surfaceHolder, int i, int i1, int i2) {
-        Log.v(TAG, "surfaceChanged, format: " + i + ", width: " + i1 + ", height: " + i2);
+    public void surfaceChanged(SurfaceHolder surfaceHolder, int format, int width, int height) {
+        Log.v(TAG, "surfaceChanged, format: " + format + ", width: " + width + ", height: " + height);
     }
 
     @Override
@@ -421,8 +421,8 @@ public class ActVideo extends AppCompatActivity implements SurfaceHolder.Callbac
     }
 
     @Override
-    public boolean onError(MediaPlayer mediaPlayer, int i, int i1) {
-        Log.v(TAG, "onError: " + i + ", " + i1);
+    public boolean onError(MediaPlayer mediaPlayer, int what, int extra) {
+        Log.v(TAG, "onError: " + what + ", " + extra);
 
         isPrepared = false;
         updateProgressHandler.removeCallbacks(updateProgressRunnable);

@@ -83,18 +83,18 @@ public abstract class ApiBackend extends AsyncTask<String, Void, Map<String, Obj
 
         // Screen
         String screen = "";
-        screen += HDevice.getScreenSize(2);
+        screen += HDevice.getScreenSize(HDevice.WIDTH);
         screen += "x";
-        screen += HDevice.getScreenSize(3);
+        screen += HDevice.getScreenSize(HDevice.HEIGHT);
         screen += "x";
         screen += HDevice.getScreenDensity(App.getAppContext());
 
-        s += "bid=de.seltatia.app";
+        s += "bid=" + App.BID;
         s += "&env=" + App.ENV;
         s += "&os=" + App.OS;
         s += "&osv=" + Build.VERSION.SDK_INT;
         s += "&appv=" + App.APP_VERSION;
-        s += "&apiv=2";
+        s += "&apiv=" + App.API_VERSION;
         s += "&screen=" + screen;
         // Stored values and the token are appended as they are; only the entries from setUriParam
         // go through URLEncoder.

@@ -1,6 +1,7 @@
 package net.zalsarix.app;
 
 import android.content.IntentFilter;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -41,7 +42,7 @@ public class FrgContent extends FrgContentBase {
 		if("dev".equals(App.ENV)) WebView.setWebContentsDebuggingEnabled(true);
 		View view = inflater.inflate(R.layout.frg_content, container, false);
 		webContent = view.findViewById(R.id.webView);
-		webContent.setBackgroundColor(0x00000000);
+		webContent.setBackgroundColor(Color.TRANSPARENT);
 		// webClient is only assigned through setWebClient, so that must be called before the view
 		// is created, or a null client is installed.
 		webContent.setWebViewClient(webClient);
@@ -182,7 +183,7 @@ public class FrgContent extends FrgContentBase {
 				startDownload(
 					uri,
 					"POST",
-					(goParam.get("data") == null ? null : (Map<String, String>)goParam.get("data"))
+					(Map<String, String>)goParam.get("data")
 				);
 			}
 			else startDownload(uri);
@@ -193,7 +194,7 @@ public class FrgContent extends FrgContentBase {
 
 		// refresh() has already logged ViewRefreshed, so ViewAppeared is skipped once and the flag
 		// is reset.
-		if (!isStatRefresh) IVW.logUri("ViewAppeared", uri, uri);
+		if (!isStatRefresh) IVW.logUri(IVW.ViewAppeared, uri, uri);
 		else isStatRefresh = false;
 
 	}
@@ -206,7 +207,7 @@ public class FrgContent extends FrgContentBase {
 			Log.v(TAG, "loading already, refresh cancel");
 			return;
 		}
-		IVW.logUri("ViewRefreshed", title, title);
+		IVW.logUri(IVW.ViewRefreshed, title, title);
 		isStatRefresh = true;
 		currentStatus = Status.EMPTY;
 		setData("content", null);

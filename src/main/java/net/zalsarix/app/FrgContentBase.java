@@ -189,16 +189,16 @@ public abstract class FrgContentBase extends Fragment implements IntContent {
 		// Splits the changed variables by target, here "content" and "more".
 		Map<String, Object> parsedVars = Storage.storageGroupVarsByTarget(storageVars, vars);
 		if (data.containsKey("content") && parsedVars.containsKey("content")) {
-			Map<String, Object> vars2 = (Map<String, Object>)parsedVars.get("content");
-			if (vars2 != null) {
-				for (String key : vars2.keySet()) {
+			Map<String, Object> contentVars = (Map<String, Object>)parsedVars.get("content");
+			if (contentVars != null) {
+				for (String key : contentVars.keySet()) {
 					// Null values are replaced with empty strings before being sent to the page.
-					if (vars2.get(key) == null) vars2.put(key, "");
+					if (contentVars.get(key) == null) contentVars.put(key, "");
 				}
 			}
 			if (this.isVisible()) {
 				try {
-					final JSONObject json = (JSONObject)HJSON.toJSON(vars2);
+					final JSONObject json = (JSONObject)HJSON.toJSON(contentVars);
 					// On the main thread the script is run directly; otherwise it is posted to the
 					// UI thread.
 					if (Looper.myLooper() == Looper.getMainLooper()) {
@@ -207,7 +207,7 @@ public abstract class FrgContentBase extends Fragment implements IntContent {
 						getActivity().runOnUiThread(new Runnable() {
 							@Override
 							public void run() {
-								webContent.js("neg.storageupdate(" + String.valueOf(json) + ")");
+								webContent.js("neg.storageupdate(" + json + ")");
 							}
 						});
 					}
@@ -219,14 +219,14 @@ public abstract class FrgContentBase extends Fragment implements IntContent {
 				// not visible: keep the updates until the content is shown again
 				if (storageUpdateFridge == null) storageUpdateFridge = new HashMap<>();
 				// Later updates for the same key overwrite queued ones.
-				for (String key : vars2.keySet()) {
-					storageUpdateFridge.put(key, vars2.get(key));
+				for (String key : contentVars.keySet()) {
+					storageUpdateFridge.put(key, contentVars.get(key));
 				}
 			}
 		}
 		if (data.containsKey("more") && parsedVars.containsKey("more")) {
-			Map<String, Object> vars2 = (Map<String, Object>)parsedVars.get("more");
-			((ActMain)getActivity()).moreMenuStorageUpdate(vars2);
+			Map<String, Object> moreVars = (Map<String, Object>)parsedVars.get("more");
+			((ActMain)getActivity()).moreMenuStorageUpdate(moreVars);
 		}
 	}
 
@@ -248,12 +248,12 @@ public abstract class FrgContentBase extends Fragment implements IntContent {
 	 */
 	protected final BroadcastReceiver mStorageReceiver = new BroadcastReceiver() {
 		@Override
-		public void onReceive( final Context c, final Intent i ) {
-			Log.v(TAG, "onReceive:" + i.getExtras());
+		public void onReceive( final Context context, final Intent intent ) {
+			Log.v(TAG, "onReceive:" + intent.getExtras());
 			// The "message" extra must be present; only "set" and "add" are handled.
-			if (i.getStringExtra("message").equals("set") || i.getStringExtra("message").equals("add")) {
-				if (!i.hasExtra("vars")) return;
-				FrgContentBase.this.storageUpdate((Map<String, Object>)(i.getExtras().get("vars")));
+			if (intent.getStringExtra("message").equals("set") || intent.getStringExtra("message").equals("add")) {
+				if (!intent.hasExtra("vars")) return;
+				FrgContentBase.this.storageUpdate((Map<String, Object>)(intent.getExtras().get("vars")));
 			}
 		}
 	};

@@ -67,7 +67,7 @@ public class FrgImage extends Fragment implements View.OnClickListener {
 	public void onActivityCreated(Bundle savedInstanceState) {
 		super.onActivityCreated(savedInstanceState);
 		// The host activity must be an ActGallery, or this cast throws.
-		Map data = (Map)(((ActGallery)getActivity()).getData(iNum));
+		Map<String, Object> data = ((ActGallery)getActivity()).getData(iNum);
 		if (data == null) return;
 		String uri = (String)data.get("img_uri");
 		Log.v(TAG, "uri: " + uri);
@@ -75,7 +75,7 @@ public class FrgImage extends Fragment implements View.OnClickListener {
 		// An empty uri skips loading but the view event is still logged.
 		if (uri.length() > 0)
 			((ActGallery)getActivity()).getImageFetcher().loadImage(uri, ivImage);
-		IVW.logEvent("ViewAppeared", "image", uri);
+		IVW.logEvent(IVW.ViewAppeared, "image", uri);
 	}
 
 	@Override

@@ -1,6 +1,7 @@
 package net.zalsarix.app;
 
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Handler;
 import android.view.LayoutInflater;
@@ -35,7 +36,7 @@ public class FrgWeb extends FrgContentBase {
         View view = inflater.inflate(R.layout.frg_content, container, false);
 
         webContent = view.findViewById(R.id.webView);
-        webContent.setBackgroundColor(0);
+        webContent.setBackgroundColor(Color.TRANSPARENT);
         webContent.setScrollBarStyle(View.SCROLLBARS_OUTSIDE_OVERLAY);
         webContent.getSettings().setUseWideViewPort(false);
         webContent.getSettings().setJavaScriptEnabled(true);
@@ -92,14 +93,14 @@ public class FrgWeb extends FrgContentBase {
             needRefresh = false;
         }
 
-        Map <String, String> m = (Map) data.get("go");
+        Map<String, Object> goParam = (Map<String, Object>) data.get("go");
 
         Log.v(TAG, "go title " + title);
-        Log.v(TAG, "go param " + m);
+        Log.v(TAG, "go param " + goParam);
         Log.v(TAG, "go status " + currentStatus);
 
         // go parameter
-        nap.jsGo((Map) m);
+        nap.jsGo(goParam);
 
         // check status
         if (currentStatus == Status.FULL) {
@@ -123,13 +124,13 @@ public class FrgWeb extends FrgContentBase {
         }
 
 
-        if (m.containsKey("uri")) {
+        if (goParam.containsKey("uri")) {
 
-            startDownload(m.get("uri"));
+            startDownload((String) goParam.get("uri"));
 
-        } else if (m.containsKey("data")) {
+        } else if (goParam.containsKey("data")) {
 
-            startHtml(m.get("data"));
+            startHtml((String) goParam.get("data"));
 
         } else {
             // nothing to work
@@ -139,24 +140,24 @@ public class FrgWeb extends FrgContentBase {
         }
     }
 
-    private void startHtml(String s) {
+    private void startHtml(String html) {
         Log.v(TAG, "startHtml");
-        webContent.loadDataWithBaseURL(App.getBaseUrl(), s, "text/html", "UTF-8", null);
+        webContent.loadDataWithBaseURL(App.getBaseUrl(), html, "text/html", "UTF-8", null);
     }
 
-    private void startDownload(String s) {
-        Log.v(TAG, "startDownload: " + s);
+    private void startDownload(String uri) {
+        Log.v(TAG, "startDownload: " + uri);
 
-        if (s == null) {
+        if (uri == null) {
             return;
         }
 
         // relative uri => make it absolute
-        if (s.startsWith("/")) {
-            s = App.getBaseUrl() + s;
+        if (uri.startsWith("/")) {
+            uri = App.getBaseUrl() + uri;
         }
 
-        webContent.loadUrl(s);
+        webContent.loadUrl(uri);
     }
 
     void refreshView() {
@@ -204,7 +205,7 @@ public class FrgWeb extends FrgContentBase {
     }
 
     @Override
-    public void setWebClient(AppWebClient nwc) {
+    public void setWebClient(AppWebClient webClient) {
         // nop for FrgWeb
     }
 
@@ -243,24 +244,24 @@ public class FrgWeb extends FrgContentBase {
 
     public class JSInterface {
         @JavascriptInterface
-        public void outHTML(String h) {
-            Log.v(TAG, "outHTML: " + h);
+        public void outHTML(String napJson) {
+            Log.v(TAG, "outHTML: " + napJson);
 
-            if (h == null) return;
-            if (h.equals("")) return;
+            if (napJson == null) return;
+            if (napJson.equals("")) return;
 
             // parse json
-            List l;
+            List napList;
             try {
-                l = (List) HJSON.fromJson(new JSONArray(h));
+                napList = (List) HJSON.fromJson(new JSONArray(napJson));
             } catch (Exception e) {
                 Log.e(TAG, "JSON error, " + e.toString());
                 return;
             }
 
             // check and set nap
-            if (l != null) {
-                setData("nap", l);
+            if (napList != null) {
+                setData("nap", napList);
 
                 mHandler.post(new Runnable() {
                     @Override

@@ -28,12 +28,12 @@ public class IVW {
 	public static final String DeviceOrientationChanged = "DeviceOrientationChanged";
 	public static final String HardwareButtonPushed = "HardwareButtonPushed";
 
-	public static void init(String cid, String ivw_cid) {
+	public static void init(String offerId, String baseUrl) {
 
-		Log.v(TAG, "init, offer_id: " + cid);
+		Log.v(TAG, "init, offer_id: " + offerId);
 
 		// INFOnline-IOMB-Client
-		IOMB.create(new IOMBSetup(ivw_cid, cid, null, null))
+		IOMB.create(new IOMBSetup(baseUrl, offerId, null, null))
 				.subscribe(new SingleObserver<Measurement>() {
 					@Override
 					public void onSubscribe(Disposable d) {
@@ -54,7 +54,7 @@ public class IVW {
 
 		// INFOnline-SZM-Client
 		SZM_SESSION = IOLSession.getSessionForType(IOLSessionType.SZM);
-		SZM_SESSION.initIOLSession(AppBase.getAppContext(), cid, false, IOLSessionPrivacySetting.LIN);
+		SZM_SESSION.initIOLSession(AppBase.getAppContext(), offerId, false, IOLSessionPrivacySetting.LIN);
 	}
 
 	public static void logEvent(String eventType, String category, String comment) {
