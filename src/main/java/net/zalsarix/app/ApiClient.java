@@ -62,8 +62,6 @@ class ApiClient {
      */
     protected long contentLength = 0;
 
-    public ApiClient() {}
-
     /**
      * Clearing running makes a getFile loop stop after its current chunk. disconnect runs on its
      * own thread so the caller does not wait on closing the socket.
@@ -179,7 +177,7 @@ class ApiClient {
             }
             // From SDK 22 the manager is flushed directly. Older versions sync through
             // CookieSyncManager.
-            if (Build.VERSION.SDK_INT >= 22) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1) {
                 cookieManager.flush();
             }
             else {
@@ -370,7 +368,7 @@ class ApiClient {
 
         // Reading the length sends the request and reads the response headers. The value -1 means
         // unknown, which is kept as 0.
-        long contentLength = (long)this.httpConnection.getContentLength();
+        long contentLength = this.httpConnection.getContentLength();
         this.contentLength = contentLength > 0 ? contentLength : 0;
         return this.httpConnection;
     }

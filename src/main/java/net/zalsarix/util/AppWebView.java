@@ -66,19 +66,19 @@ public class AppWebView extends WebView {
                     builder.setMessage(message)
                             .setPositiveButton("Ja", new DialogInterface.OnClickListener() {
                                 @Override
-                                public void onClick(DialogInterface paramAnonymousDialogInterface, int paramAnonymousInt) {
+                                public void onClick(DialogInterface dialog, int which) {
                                     result.confirm();
                                 }
                             })
                             .setNegativeButton("Nein", new DialogInterface.OnClickListener() {
                                 @Override
-                                public void onClick(DialogInterface paramAnonymousDialogInterface, int paramAnonymousInt) {
+                                public void onClick(DialogInterface dialog, int which) {
                                     result.cancel();
                                 }
                             })
                             .setOnCancelListener(new DialogInterface.OnCancelListener() {
                                 @Override
-                                public void onCancel(DialogInterface paramAnonymousDialogInterface) {
+                                public void onCancel(DialogInterface dialog) {
                                     result.cancel();
                                 }
                             })

@@ -20,9 +20,9 @@ public class CustomDrawerLayout extends DrawerLayout {
         super(context);
     }
 
-    public CustomDrawerLayout(Context paramContext, AttributeSet paramAttributeSet) {
-        super(paramContext, paramAttributeSet);
-        this.gestureDetector = new GestureDetector(paramContext, new ScrollGestureListener());
+    public CustomDrawerLayout(Context context, AttributeSet attrs) {
+        super(context, attrs);
+        this.gestureDetector = new GestureDetector(context, new ScrollGestureListener());
     }
 
     @Override
@@ -37,12 +37,11 @@ public class CustomDrawerLayout extends DrawerLayout {
     }
 
     @Override
-    public boolean onTouchEvent(MotionEvent paramMotionEvent) {
+    public boolean onTouchEvent(MotionEvent motionEvent) {
         // Any throwable from the drawer's touch handling is printed, and the event is reported as
         // unhandled instead of propagating.
         try {
-            boolean result = super.onTouchEvent(paramMotionEvent);
-            return result;
+            return super.onTouchEvent(motionEvent);
         } catch (Throwable e) {
             e.printStackTrace();
             return false;
@@ -50,8 +49,6 @@ public class CustomDrawerLayout extends DrawerLayout {
     }
 
     class ScrollGestureListener extends GestureDetector.SimpleOnGestureListener {
-
-        ScrollGestureListener() {}
 
         @Override
         public boolean onScroll(MotionEvent e1, MotionEvent e2, float distanceX, float distanceY) {

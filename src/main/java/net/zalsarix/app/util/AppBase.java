@@ -43,10 +43,6 @@ public class AppBase extends MultiDexApplication implements Application.Activity
         return settings;
     }
 
-    public AppBase() {
-        super();
-    }
-
     @Override
     protected void attachBaseContext(Context base) {
         super.attachBaseContext(base);

@@ -135,9 +135,9 @@ public class AppWebClient extends WebViewClient {
     }
 
     @Override
-    public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError errorResponse) {
-        Log.e(TAG, view.getTag() + ", onReceivedError: request: " + request.getUrl() + ", error: " + errorResponse.toString());
-        super.onReceivedError(view, request, errorResponse);
+    public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
+        Log.e(TAG, view.getTag() + ", onReceivedError: request: " + request.getUrl() + ", error: " + error.toString());
+        super.onReceivedError(view, request, error);
     }
 
     /**
@@ -154,9 +154,9 @@ public class AppWebClient extends WebViewClient {
                 String path = u.getAuthority() + u.getPath();
                 Log.v(TAG, "isIwoUrl path: " + path);
 
-                for(String url2 : urls) {
-                    url2 = url2.replace("?", ".?").replace("*", ".*");
-                    if (path.matches(url2)) {
+                for(String pattern : urls) {
+                    pattern = pattern.replace("?", ".?").replace("*", ".*");
+                    if (path.matches(pattern)) {
                         result = true;
                         break;
                     }
@@ -180,9 +180,9 @@ public class AppWebClient extends WebViewClient {
                 String path = u.getAuthority() + u.getPath();
                 Log.v(TAG, "isIwoRedirectExclude path: " + path);
 
-                for(String url2 : urls) {
-                    url2 = url2.replace("?", ".?").replace("*", ".*");
-                    if (path.matches(url2)) {
+                for(String pattern : urls) {
+                    pattern = pattern.replace("?", ".?").replace("*", ".*");
+                    if (path.matches(pattern)) {
                         result = true;
                         break;
                     }

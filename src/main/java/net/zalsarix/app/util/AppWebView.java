@@ -19,7 +19,7 @@ public class AppWebView extends WebView{
     private WebChromeClient chromeClient;
 
     private boolean isLoaded = false;
-    private int isLoadedProgress = 0;
+    private int loadProgress = 0;
     private String lastJs;
 
     public AppWebView(Context context) {
@@ -55,7 +55,7 @@ public class AppWebView extends WebView{
         // Reset on every page start, so scripts are refused until the new page finishes and
         // reports 100.
         isLoaded = false;
-        isLoadedProgress = 0;
+        loadProgress = 0;
     }
 
     public void onPageFinished() {
@@ -67,7 +67,7 @@ public class AppWebView extends WebView{
         String jsCall = "javascript:" + js;
         // Both checks are needed: the finished callback and the progress callback come from
         // different clients and can arrive in either order.
-        if (isLoaded && isLoadedProgress >= 100) {
+        if (isLoaded && loadProgress >= 100) {
             // Goes through the overridden loadUrl, so the script is logged and initialization is
             // checked as well.
             loadUrl(jsCall);
@@ -98,7 +98,7 @@ public class AppWebView extends WebView{
                 @Override
                 public void onProgressChanged(WebView view, int progress) {
                     Log.v(TAG, getTag() + ", onProgressChanged, progress: " + progress);
-                    isLoadedProgress = progress;
+                    loadProgress = progress;
                 }
 
                 @Override

@@ -211,24 +211,22 @@ public class Backend
         // is not an object, or that lacks "status", counts as missing.
         if( json.has("status") || json.has("head") )
         {
-            Object head2 = null;
             if( json.has("status") )
             {
-                head2 = json.get("status");
+                status = json.get("status");
             }
             else
             {
-                Object head1 = json.get("head");
-                if(head1 instanceof JSONObject)
+                Object head = json.get("head");
+                if(head instanceof JSONObject)
                 {
-                    JSONObject jhead1 = (JSONObject) head1;
-                    if( jhead1.has("status") )
+                    JSONObject jhead = (JSONObject) head;
+                    if( jhead.has("status") )
                     {
-                       head2 = jhead1.get("status");
+                       status = jhead.get("status");
                     }
                 }
             }
-            status = head2;
         }
         if(status == null)
         {

@@ -56,8 +56,7 @@ public class FCMMessagingService extends FirebaseMessagingService
         super.onNewToken(token);
 
         // debug:
-        String msg = "onNewToken: " + token;
-        Log.d(TAG, msg);
+        Log.d(TAG, "onNewToken: " + token);
 
         if(token != null)
         {

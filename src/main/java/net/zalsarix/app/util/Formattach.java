@@ -34,7 +34,7 @@ public class Formattach
 
 	public Formattach(FrgContentBase o_frg)
 	{
-		Log.v("Formattach", "Formattach construct");
+		Log.v(TAG, "Formattach construct");
 
 		frg = o_frg;
 		data = new HashMap<String,Object>();
@@ -137,7 +137,7 @@ public class Formattach
 		Log.v(TAG, "onActivityResult, requestCode: "+requestCode+", resultCode: "+resultCode+", data: "+data);
 
 		// Other request codes get no reply from here.
-		if(requestCode==115 || requestCode==116)
+		if(requestCode==HSelectImage.PICTURE_CAM_CODE || requestCode==HSelectImage.PICTURE_GAL_CODE)
 		{
 			if(resultCode==Activity.RESULT_OK  &&  imageSelect!=null)
 			{
@@ -182,20 +182,20 @@ public class Formattach
 
 				Log.v(TAG, "item: "+get(img_name));
 
-				Object obj = null;
+				Object reply = null;
 
 				if(frg!=null)
 				{
 					try {
 						// If conversion fails the reply is null, but the item stays stored under
 						// img_name.
-						obj = HJSON.toJSON(get(img_name));
+						reply = HJSON.toJSON(get(img_name));
 					}
 					catch(JSONException e) {
 						Log.e(TAG, "JSONException");
 						e.printStackTrace();
 					}
-					frg.formattachReply(obj);
+					frg.formattachReply(reply);
 				}
 
 				return;
@@ -246,16 +246,13 @@ public class Formattach
 			@SuppressWarnings("unchecked")
 			Map<String,Object> item = (Map<String,Object>)entry.getValue();
 
-			@SuppressWarnings("unchecked")
-			Map<String,Object> result = (Map<String,Object>)item.get("result");
-
 			// An "img" entry becomes one file field. A "geolocuser" entry becomes three fields
 			// named like "pos[lat]", "pos[lng]" and "pos[accuracy]" for the name "pos".
 			if(item.get("type").equals("img"))
 			{
 				Map<String,Object> field = new HashMap<String,Object>();
 				field.put("type", "file");
-				fields.put((String)entry.getKey(), field);
+				fields.put(entry.getKey(), field);
 			}
 			else
 			if(item.get("type").equals("geolocuser"))
@@ -263,25 +260,25 @@ public class Formattach
 				String name = entry.getKey();
 
 				@SuppressWarnings("unchecked")
-				Map<String,Object> result2 = (Map<String,Object>)((Map<String,Object>)geolocuser(name, item.get("param"))).get("result");
+				Map<String,Object> location = (Map<String,Object>)((Map<String,Object>)geolocuser(name, item.get("param"))).get("result");
 
 				Map<String,Object> field = new HashMap<String,Object>();
 				field.put("type", "field");
-				field.put("value", result2.get("lat"));
+				field.put("value", location.get("lat"));
 
 				fields.put(name+"[lat]", field);
 
 
 				field = new HashMap<String,Object>();
 				field.put("type", "field");
-				field.put("value", result2.get("lng"));
+				field.put("value", location.get("lng"));
 
 				fields.put(name+"[lng]", field);
 
 
 				field = new HashMap<String,Object>();
 				field.put("type", "field");
-				field.put("value", result2.get("accuracy"));
+				field.put("value", location.get("accuracy"));
 
 				fields.put(name+"[accuracy]", field);
 			}
@@ -293,16 +290,16 @@ public class Formattach
 	public File file(String name)
 	{
 		@SuppressWarnings("unchecked")
-		Map<String,Object> data = (Map<String,Object>)this.data.get(name);
+		Map<String,Object> item = (Map<String,Object>)this.data.get(name);
 
-		if(data.get("type").equals("img"))
+		if(item.get("type").equals("img"))
 		{
-			String _uri = (String)data.get("_uri");
+			String _uri = (String)item.get("_uri");
 
 			int w, h;	// send size for processedImage()
 
 			@SuppressWarnings("unchecked")
-			Map<String,String> send = data.get("param")!=null ? (Map<String,String>)((Map<String,Object>)data.get("param")).get("send") : null;
+			Map<String,String> send = item.get("param")!=null ? (Map<String,String>)((Map<String,Object>)item.get("param")).get("send") : null;
 
 			if(send!=null)
 			{

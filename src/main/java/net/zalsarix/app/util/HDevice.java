@@ -70,10 +70,10 @@ public class HDevice
 		try
 		{
 			RandomAccessFile reader = new RandomAccessFile("/proc/meminfo", "r");
-			String load = null;
-			while((load=reader.readLine())!=null)
+			String line = null;
+			while((line=reader.readLine())!=null)
 			{
-				Matcher m = p.matcher(load);
+				Matcher m = p.matcher(line);
 				if(m.find())
 				{
 					String key = m.group(1);
@@ -154,17 +154,17 @@ public class HDevice
 	/**
 	 * Writes lower-case, colon-separated hex pairs, so the bytes 0x0A and 0xFF give "0a:ff".
 	 */
-	private static String doFingerprint(byte[] bb, String type) throws Exception
+	private static String doFingerprint(byte[] certificate, String type) throws Exception
 	{
 		MessageDigest digest = MessageDigest.getInstance(type);
-		digest.update(bb);
-		byte[] publicKey = digest.digest();
+		digest.update(certificate);
+		byte[] hash = digest.digest();
 		StringBuilder output = new StringBuilder();
-		for(int i = 0; i < publicKey.length; i++)
+		for(int i = 0; i < hash.length; i++)
 		{
 			if(i != 0) output.append(":");
 			// Masking stops sign extension. Without it the byte -1 would print as "ffffffff".
-			String appendString = Integer.toHexString(0xFF & publicKey[i]);
+			String appendString = Integer.toHexString(0xFF & hash[i]);
 			if(appendString.length() == 1) output.append("0");
 			output.append(appendString);
 		}
@@ -186,10 +186,10 @@ public class HDevice
 	{
 		StringTokenizer tok = new StringTokenizer(locString, ",");
 		String language = null, country = null;
-		if(tok.hasMoreTokens()) language = (String)tok.nextElement();
+		if(tok.hasMoreTokens()) language = tok.nextToken();
 		// An empty string has no token and returns null.
 		if(language==null) return null;
-		if(tok.hasMoreTokens()) country = (String)tok.nextElement();
+		if(tok.hasMoreTokens()) country = tok.nextToken();
 		if(country==null) country = "";
 		return new Locale(language, country);
 	}
@@ -284,8 +284,6 @@ public class HDevice
 	{
 		if(arabic==null) return null;
 
-		String result;
-
 		if(arabic.length()==0) return arabic;
 
 		char b[] = new char[arabic.length()];
@@ -299,9 +297,7 @@ public class HDevice
 			if(ch >= 0x06f0 && ch <= 0x06F9) ch -= 0x06f0 - '0';
 			b[i] = ch;
 		}
-		result = new String(b);
-
-		return result;
+		return new String(b);
 	}
 
 

@@ -217,7 +217,7 @@ public class HNotification
 	public static void initChannels()
 	{
 		// Notification channels exist only from API 26 on.
-		if (android.os.Build.VERSION.SDK_INT < 26) { return; }
+		if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.O) { return; }
 		
 		/**
 		 * channel 'default'
@@ -233,7 +233,7 @@ public class HNotification
 			channel.enableLights(true);
 			channel.enableVibration(false);
 			channel.setLightColor(ContextCompat.getColor(App.getAppContext(), R.color.colorAccent));
-			channel.setLockscreenVisibility(Notification.VISIBILITY_PUBLIC); // VISIBILITY_PUBLIC
+			channel.setLockscreenVisibility(Notification.VISIBILITY_PUBLIC);
 			channel.setShowBadge(true);
 			
 			getManager().createNotificationChannel(channel);
@@ -246,7 +246,6 @@ public class HNotification
 	
 	public static NotificationManager getManager()
 	{
-		NotificationManager manager = (NotificationManager) App.getAppContext().getSystemService(Context.NOTIFICATION_SERVICE);
-		return manager;
+		return (NotificationManager) App.getAppContext().getSystemService(Context.NOTIFICATION_SERVICE);
 	}
 }

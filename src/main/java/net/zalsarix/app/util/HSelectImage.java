@@ -350,8 +350,6 @@ public class HSelectImage
 			Log.e(TAG, "Exception");
 			e.printStackTrace();
 			
-		} finally {
-			
 		}
 		
 		return null;
@@ -555,7 +553,7 @@ public class HSelectImage
 	{
 		String dirName = _dirname;
 		if (dirName == null || dirName.equals("")) {
-			dirName = ".tmp";
+			dirName = DIR;
 		}
 		
 		File f = null;

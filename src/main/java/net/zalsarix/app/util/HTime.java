@@ -22,7 +22,7 @@ public class HTime {
 	
 	public static int currentSeconds() {
 		// milliseconds divided by 1000 gives seconds
-		return Long.valueOf(System.currentTimeMillis()/1000).intValue();
+		return (int) (System.currentTimeMillis() / 1000);
 	}
 	
 	/**

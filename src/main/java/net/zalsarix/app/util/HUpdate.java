@@ -159,7 +159,7 @@ public class HUpdate {
 	private static boolean isUrlDisabled(String sUrl) {
 		Log.v(TAG, "isUrlDisabled: " + sUrl);
 
-		boolean r = false;
+		boolean disabled = false;
 
 		// read
 		List<Object> disabledUrls = null;
@@ -171,14 +171,14 @@ public class HUpdate {
 		}
 
 		if (disabledUrls == null) {
-			return r;
+			return disabled;
 		}
 
 		if (disabledUrls.contains(sUrl)) {
-			r = true;
+			disabled = true;
 		}
 
-		return r;
+		return disabled;
 	}
 
 	private static void addUrlToDisabled(String sUrl) {
@@ -375,15 +375,15 @@ public class HUpdate {
 			Map<String,Object> result = new HashMap<String,Object>();
 
 			result.put("MSG", statusMessage(c));
-			result.put("COLUMN_TOTAL_SIZE_BYTES", c.getLong(c.getColumnIndex("total_size")));
-			result.put("COLUMN_BYTES_DOWNLOADED_SO_FAR", c.getLong(c.getColumnIndex("bytes_so_far")));
-			result.put("COLUMN_LAST_MODIFIED_TIMESTAMP", c.getLong(c.getColumnIndex("last_modified_timestamp")));
-			result.put("COLUMN_LOCAL_URI", c.getString(c.getColumnIndex("local_uri")));
-			result.put("COLUMN_STATUS", c.getInt(c.getColumnIndex("status")));
-			result.put("COLUMN_REASON", c.getInt(c.getColumnIndex("reason")));
-			result.put("COLUMN_MEDIA_TYPE", c.getString(c.getColumnIndex("media_type")));
-			result.put("COLUMN_TITLE", c.getString(c.getColumnIndex("title")));
-			result.put("COLUMN_DESCRIPTION", c.getString(c.getColumnIndex("description")));
+			result.put("COLUMN_TOTAL_SIZE_BYTES", c.getLong(c.getColumnIndex(DownloadManager.COLUMN_TOTAL_SIZE_BYTES)));
+			result.put("COLUMN_BYTES_DOWNLOADED_SO_FAR", c.getLong(c.getColumnIndex(DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR)));
+			result.put("COLUMN_LAST_MODIFIED_TIMESTAMP", c.getLong(c.getColumnIndex(DownloadManager.COLUMN_LAST_MODIFIED_TIMESTAMP)));
+			result.put("COLUMN_LOCAL_URI", c.getString(c.getColumnIndex(DownloadManager.COLUMN_LOCAL_URI)));
+			result.put("COLUMN_STATUS", c.getInt(c.getColumnIndex(DownloadManager.COLUMN_STATUS)));
+			result.put("COLUMN_REASON", c.getInt(c.getColumnIndex(DownloadManager.COLUMN_REASON)));
+			result.put("COLUMN_MEDIA_TYPE", c.getString(c.getColumnIndex(DownloadManager.COLUMN_MEDIA_TYPE)));
+			result.put("COLUMN_TITLE", c.getString(c.getColumnIndex(DownloadManager.COLUMN_TITLE)));
+			result.put("COLUMN_DESCRIPTION", c.getString(c.getColumnIndex(DownloadManager.COLUMN_DESCRIPTION)));
 			c.close();
 
 			return result;
@@ -393,7 +393,7 @@ public class HUpdate {
 	private static String statusMessage(Cursor c) {
 		String msg;
 
-		switch (c.getInt(c.getColumnIndex("status"))) {
+		switch (c.getInt(c.getColumnIndex(DownloadManager.COLUMN_STATUS))) {
 			case DownloadManager.STATUS_FAILED:
 				msg = STATUS_FAILED;
 				break;

@@ -119,9 +119,9 @@ public class Log {
      * Synchronized so that concurrent callers can't corrupt the linked list. Any exception while
      * formatting or adding is swallowed, so logging never throws to the caller.
      */
-    private static synchronized void addToQueue(String tag, String msg, String log) {
+    private static synchronized void addToQueue(String tag, String msg, String level) {
         try {
-            queue.add(HTime.ms2YmdHisText() + " | " + tag + (log != null ? " | " + log : "") + " | Thread: " + Thread.currentThread().getName() + " | " + msg);
+            queue.add(HTime.ms2YmdHisText() + " | " + tag + (level != null ? " | " + level : "") + " | Thread: " + Thread.currentThread().getName() + " | " + msg);
             // Drops the oldest entry after each add, so the buffer holds at most QUEUE_MAX (200)
             // entries.
             if (queue.size() > QUEUE_MAX) {
@@ -223,11 +223,11 @@ public class Log {
         urls.toArray(items);
         // indexOf gives -1 when the current base URL is not in the list, and then no item is
         // checked.
-        int currUrl = urls.indexOf(App.getBaseUrl());
+        int currUrlIndex = urls.indexOf(App.getBaseUrl());
 
-        AlertDialog dialogLog = new AlertDialog.Builder(ctx)
+        AlertDialog dialogBaseUrl = new AlertDialog.Builder(ctx)
                 .setTitle("Base URL")
-                .setSingleChoiceItems(items, currUrl, new DialogInterface.OnClickListener() {
+                .setSingleChoiceItems(items, currUrlIndex, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                     // Ignores indexes outside the list. A valid choice is applied at once and
@@ -245,7 +245,7 @@ public class Log {
                     }
                 })
                 .create();
-        dialogLog.show();
+        dialogBaseUrl.show();
     }
 
     public static String getBaseInfoString(Context ctx) {
@@ -280,8 +280,8 @@ public class Log {
         info += "Manufacturer: " + Build.MANUFACTURER + "\n";
         info += "Model: " + Build.BRAND + ", " + Build.MODEL + "\n";
         info += "Product: " + Build.PRODUCT + " (" + Build.DEVICE + ")" + "\n";
-        info += "Screen: " + HDevice.getScreenSize(2) + " x ";
-        info += HDevice.getScreenSize(3) + " x ";
+        info += "Screen: " + HDevice.getScreenSize(HDevice.WIDTH) + " x ";
+        info += HDevice.getScreenSize(HDevice.HEIGHT) + " x ";
         info += HDevice.getScreenDensity(App.getAppContext()) + "\n";
 
         info += "-------------------------------------------\n";

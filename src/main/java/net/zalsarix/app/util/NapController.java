@@ -54,9 +54,9 @@ public abstract class NapController {
         Log.v(TAG, "decode, sData: " + napDS);
         if (napDS != null) {
             try {
-                JSONArray jaNap = new JSONArray(new String(napED, "UTF-8"));
+                JSONArray jaNap = new JSONArray(napDS);
                 generalNap = HJSON.arrayToList(jaNap);
-            } catch (UnsupportedEncodingException | JSONException e) {
+            } catch (JSONException e) {
                 e.printStackTrace();
             }
         }
